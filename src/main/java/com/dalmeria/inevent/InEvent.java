@@ -2,6 +2,8 @@ package com.dalmeria.inevent;
 
 import android.app.Application;
 
+import com.dalmeria.inevent.network.DefAPI;
+
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
@@ -16,5 +18,6 @@ public class InEvent extends Application {
 
         // Set up in Application.onCreate so crashes in later components get reported.
         ACRA.init(this);
+        DefAPI.server = getString(R.string.api_url);
     }
 }

@@ -164,7 +164,7 @@ public class FlowFragment extends Fragment {
                 dialog = builder.show();
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        MenuEventAdapter.MenuIdentification data = (MenuEventAdapter.MenuIdentification) view.getTag();
+                        MenuEventAdapter.MenuIdentification data = ((MenuEventAdapter.ViewHolder) view.getTag()).identification;
                         Intent intent;
                         // Only ids 0 and 1 start an activity, the same values used as row tags
                         // above. Any other id just closes the dialog.
