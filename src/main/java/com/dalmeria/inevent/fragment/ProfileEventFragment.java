@@ -847,6 +847,7 @@ public class ProfileEventFragment extends Fragment {
 							
 							if (now.getTimeInMillis() >= dateEnd.getTimeInMillis()) {
 								ToastHelper.make(R.string.toastEnrollmentEnd, getActivity());
+								lockLoadEvent = false;
 							} else {
 								// Ask for more information about the user
 								GlobalContents.dismissKeyboard(getActivity());

@@ -686,9 +686,9 @@ public class ScheduleFragment extends Fragment {
 
 			dh = ContentHelper.getDbHelper(getActivity());
 
-			// On the first creation the IDs come from the arguments, and after recreation from the
-			// saved state under the same key.
-			if (savedInstanceState == null) {
+			// The IDs come from the arguments, which a recreated page keeps as well. The saved state
+			// may be another page's: the pager gives a new page the state of the one it replaced.
+			if (getArguments() != null) {
 				ids = getArguments().getIntegerArrayList("lectureList");
 			} else {
 				ids = savedInstanceState.getIntegerArrayList("lectureList");

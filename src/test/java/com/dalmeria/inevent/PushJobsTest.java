@@ -1,0 +1,169 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.fragment.FlowFragment;
+import com.dalmeria.inevent.helper.Tracking;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Jobs 17 (pushes), 18 (feedback alarms) and 19 (tracking). */
+public class PushJobsTest extends AppTest {
+
+	@Test
+	public void newsPushesOpenTheEventOnItsFlowPage() throws Exception {
+		ToolsJobsTest.enter(this, ToolsJobsTest.ATTENDEE);
+		for (String uri : new String[] {"news/person.create", "news/activity.create", "news/event.create"}) {
+			((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+			push(uri, "0", "25");
+			Intent open = opens(only());
+			assertEquals(EventActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals(1, open.getIntExtra("showPage", -1));
+		}
+		EventActivity a = Robolectric.buildActivity(EventActivity.class, opens(only())).setup().get();
+		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FlowFragment);
+	}
+
+	@Test
+	public void chatPushFetchesAnUnknownSenderAndOpensTheChat() throws Exception {
+		ToolsJobsTest.enter(this, ToolsJobsTest.ATTENDEE);
+		push("chat/send", "3", "25");
+		waitFor(() -> notifications().getAllNotifications().size() == 1);
+		assertNotNull(ContentHelper.getDbHelper(app).getPersonDao().queryForId(3));
+		Intent open = opens(only());
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(3, open.getIntExtra("personID", 0));
+		// Opening the chat clears its notification.
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		assertEquals("Bruno Costa", chat.getSupportActionBar().getTitle());
+		assertTrue(notifications().getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void quizPushOpensTheQuiz() throws Exception {
+		ToolsJobsTest.enter(this, ToolsJobsTest.ATTENDEE);
+		push("quiz/create", "501", "25");
+		Intent open = opens(only());
+		assertEquals(DialogQuizActivity.class.getName(), open.getComponent().getClassName());
+		DialogQuizActivity d = Robolectric.buildActivity(DialogQuizActivity.class, open).setup().get();
+		final ListView options = (ListView) d.findViewById(R.id.listOptions);
+		waitFor(() -> options.getCount() == 3);
+	}
+
+	@Test
+	public void otherCompaniesPushesAreDroppedAndUnknownOnesOpenTheEventList() throws Exception {
+		ToolsJobsTest.enter(this, ToolsJobsTest.ATTENDEE);
+		push("news/event.create", "0", "7");
+		push("news/event.create", "0", null);
+		assertTrue(notifications().getAllNotifications().isEmpty());
+		push("event/changed", "0", "25");
+		assertEquals(ProfileEventActivity.class.getName(), opens(only()).getComponent().getClassName());
+	}
+
+	@Test
+	public void feedbackAlarmNotifiesAndOpensTheFeedbackDialog() throws Exception {
+		Person user = ToolsJobsTest.enter(this, ToolsJobsTest.ATTENDEE);
+		// Activity 101 (started at midnight), which the attendee is enrolled in, as the schedule stores it.
+		Lecture lecture = new Lecture(ToolsJobsTest.call("activity/get", "activityID", "101", "tokenID", user.getTokenID())
+				.getJSONArray("data").getJSONObject(0));
+		lecture.saveToBD(app);
+		alarm("activityID", 101);
+		waitFor(() -> notifications().getNotification(101) != null);
+		Intent open = opens(notifications().getNotification(101));
+		assertEquals(DialogFeedbackActivity.class.getName(), open.getComponent().getClassName());
+		final DialogFeedbackActivity d = Robolectric.buildActivity(DialogFeedbackActivity.class, open).setup().get();
+		assertFalse(d.isFinishing());
+		d.findViewById(R.id.buttonOk).performClick();
+		waitFor(() -> d.isFinishing());
+		assertEquals(app.getString(R.string.toastThanksFeedback), ShadowToast.getTextOfLatestToast());
+
+		alarm("eventID", 1);
+		waitFor(() -> notifications().getNotification(1) != null);
+		assertEquals(1, opens(notifications().getNotification(1)).getIntExtra("eventID", 0));
+	}
+
+	@Test
+	public void screensAndActionsAreTrackedAndKeptUntilSent() throws Exception {
+		ActivityController<LectureActivity> c = ToolsJobsTest.lecture(this, ToolsJobsTest.ATTENDEE);
+		c.get().findViewById(R.id.actionSendFeedback).performClick();
+		// Closed while offline: the records wait for the next dispatch.
+		String online = com.dalmeria.inevent.network.DefAPI.server;
+		com.dalmeria.inevent.network.DefAPI.server = "http://127.0.0.1:1/";
+		c.pause().stop().destroy();
+		waitFor(() -> true);
+		com.dalmeria.inevent.network.DefAPI.server = online;
+		waitFor(() -> {
+			Tracking.getInstance(app).dispatch();
+			return tracked("screen/activity/feedback");
+		});
+		assertTrue(tracked("screen/activity"));
+	}
+
+	// Helpers
+
+	/** A GCM push as Android delivers it: an ordered broadcast to the receiver, which starts the service; the service runs. */
+	static void push(String uri, String value, String companyID) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("uri", uri).putExtra("eventID", "1").putExtra("value", value).putExtra("message", "Hello");
+		if (companyID != null) intent.putExtra("companyID", companyID);
+		app.sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent().destroy();
+	}
+
+	/** The feedback alarm firing: its broadcast reaches the receiver, which starts the service; the service runs. */
+	private void alarm(String key, int id) throws Exception {
+		app.sendBroadcast(new Intent(app, InEventAlarmReceiver.class).putExtra(key, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(InEventAlarmIntent.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildIntentService(InEventAlarmIntent.class, started).create().handleIntent().destroy();
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private Notification only() {
+		List<Notification> all = notifications().getAllNotifications();
+		assertEquals(1, all.size());
+		return all.get(0);
+	}
+
+	private static Intent opens(Notification n) {
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	private boolean tracked(String name) {
+		JSONArray records = server.tracking();
+		for (int i = 0; i < records.length(); i++)
+			if (records.optJSONObject(i).optString("name").equals(name)) return true;
+		return false;
+	}
+}
