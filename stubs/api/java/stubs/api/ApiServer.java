@@ -122,6 +122,11 @@ public final class ApiServer {
 		return copy(messages);
 	}
 
+	/** The devices bound for pushes, oldest first. */
+	public synchronized JSONArray devices() {
+		return copy(devices);
+	}
+
 	public static void main(String[] args) throws IOException {
 		ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("API stand-in at http://127.0.0.1:" + server.getPort() + "/");

@@ -3,22 +3,14 @@ package com.dalmeria.inevent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Chat;
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -40,16 +32,9 @@ import org.json.JSONObject;
  * chat notification), with a field to send a message. While it shows, a chat push from that person
  * reloads it instead of posting a notification.
  */
-public class ChatActivity extends ToolbarActivity implements
-		SwipeRefreshLayout.OnRefreshListener {
-	public Event currentEvent = null;
-	public Person currentUser = null;
+public class ChatActivity extends LectureToolActivity {
 	public Person currentPerson = null;
-	public Tracking tracking;
 	private int personID;
-	private com.dalmeria.inevent.helper.SwipeRefreshLayout mPullToRefreshLayout;
-	private ListView listView;
-	private EditText fieldMessage;
 
 	/**
 	 * GcmIntentService calls this on its worker thread, so the reload is posted to the UI thread.
@@ -66,37 +51,24 @@ public class ChatActivity extends ToolbarActivity implements
 		}
 	};
 
+	/**
+	 * A chat needs a signed-in user and an event; it has no lecture.
+	 */
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected boolean canOpen() {
+		return currentUser != null && currentEvent != null;
+	}
 
-		tracking = Tracking.getInstance(this);
-		setContentView(R.layout.activity_tool_list);
+	@Override
+	protected void onCreateTool() {
+		((TextView) findViewById(R.id.textEmptyText)).setText(R.string.noMessages);
+		setUpSendRow(R.string.hintChat);
+		openChat(getIntent());
+	}
 
-		GlobalContents globalContents = GlobalContents.getGlobalContents(this);
-		currentEvent = globalContents.getCurrentEvent();
-		currentUser = globalContents.getAuthenticatedUser();
-		if (currentUser == null || currentEvent == null) finish();
-		else {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-			mPullToRefreshLayout = (com.dalmeria.inevent.helper.SwipeRefreshLayout) findViewById(R.id.pullToRefreshLayout);
-			mPullToRefreshLayout.setOnRefreshListener(this);
-			GlobalContents.setSwipeRefreshColors(mPullToRefreshLayout);
-			listView = (ListView) findViewById(R.id.list);
-			((TextView) findViewById(R.id.textEmptyText)).setText(R.string.noMessages);
-			fieldMessage = (EditText) findViewById(R.id.fieldMessage);
-			fieldMessage.setHint(R.string.hintChat);
-
-			findViewById(R.id.buttonSend).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					new SendChat(fieldMessage.getText().toString().trim());
-				}
-			});
-
-			openChat(getIntent());
-		}
+	@Override
+	protected void send(String text) {
+		new SendChat(text);
 	}
 
 	/**
@@ -106,7 +78,7 @@ public class ChatActivity extends ToolbarActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		if (currentUser != null && currentEvent != null) openChat(intent);
+		if (canOpen()) openChat(intent);
 	}
 
 	private void openChat(Intent intent) {
@@ -128,7 +100,7 @@ public class ChatActivity extends ToolbarActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (currentUser != null && currentEvent != null) {
+		if (canOpen()) {
 			GlobalContents.chatWithMemberID = personID;
 			GlobalContents.onChatReceivedListener = chatReceivedListener;
 			GcmIntentService.clearNotification(GcmIntentService.buildChatNotificationId(currentEvent.getEventID(), personID), this);
@@ -147,27 +119,6 @@ public class ChatActivity extends ToolbarActivity implements
 	@Override
 	public void onRefresh() {
 		new LoadChat();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		tracking.dispatch();
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		GlobalContents.slideTransitionFinish(this);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	class LoadChat implements Delegate {

@@ -2,27 +2,14 @@ package com.dalmeria.inevent;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Lecture;
-import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
-import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,78 +22,23 @@ import org.json.JSONObject;
 /**
  * LectureCommentsActivity shows the comments of the current lecture, with a field to add one.
  */
-public class LectureCommentsActivity extends ToolbarActivity implements
-		SwipeRefreshLayout.OnRefreshListener {
-	public Event currentEvent = null;
-	public Person currentUser = null;
-	public Lecture currentLecture = null;
-	public Tracking tracking;
-	private com.dalmeria.inevent.helper.SwipeRefreshLayout mPullToRefreshLayout;
-	private ListView listView;
-	private EditText fieldMessage;
+public class LectureCommentsActivity extends LectureToolActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected void onCreateTool() {
+		openTool("screen/activity/comments", R.string.label_comments, R.string.noComments);
+		setUpSendRow(R.string.hintComment);
+		new LoadComments();
+	}
 
-		tracking = Tracking.getInstance(this);
-		setContentView(R.layout.activity_tool_list);
-
-		GlobalContents globalContents = GlobalContents.getGlobalContents(this);
-		currentEvent = globalContents.getCurrentEvent();
-		currentUser = globalContents.getAuthenticatedUser();
-		currentLecture = globalContents.getCurrentLecture();
-		// The tools are offered only to signed-in users from an open lecture.
-		if (currentLecture == null || currentUser == null) finish();
-		else {
-			tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/activity/comments", currentLecture.getActivityID(), new Date().getTime()));
-
-			getSupportActionBar().setTitle(R.string.label_comments);
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-			mPullToRefreshLayout = (com.dalmeria.inevent.helper.SwipeRefreshLayout) findViewById(R.id.pullToRefreshLayout);
-			mPullToRefreshLayout.setOnRefreshListener(this);
-			GlobalContents.setSwipeRefreshColors(mPullToRefreshLayout);
-			listView = (ListView) findViewById(R.id.list);
-			((TextView) findViewById(R.id.textEmptyText)).setText(R.string.noComments);
-			fieldMessage = (EditText) findViewById(R.id.fieldMessage);
-			fieldMessage.setHint(R.string.hintComment);
-
-			findViewById(R.id.buttonSend).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					new SendComment(fieldMessage.getText().toString().trim());
-				}
-			});
-
-			new LoadComments();
-		}
+	@Override
+	protected void send(String text) {
+		new SendComment(text);
 	}
 
 	@Override
 	public void onRefresh() {
 		new LoadComments();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		tracking.dispatch();
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		GlobalContents.slideTransitionFinish(this);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	class LoadComments implements Delegate {

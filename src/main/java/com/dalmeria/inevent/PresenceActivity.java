@@ -2,27 +2,16 @@ package com.dalmeria.inevent;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.dalmeria.inevent.content.Event;
-import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Lecture;
-import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.helper.ToolbarActivity;
-import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -34,79 +23,29 @@ import org.json.JSONObject;
  * PresenceActivity (organizer tool) lists the people enrolled in the current lecture, each checked
  * when present; a tap marks or unmarks the person.
  */
-public class PresenceActivity extends ToolbarActivity implements
-		SwipeRefreshLayout.OnRefreshListener {
-	public Event currentEvent = null;
-	public Person currentUser = null;
-	public Lecture currentLecture = null;
-	public Tracking tracking;
-	private com.dalmeria.inevent.helper.SwipeRefreshLayout mPullToRefreshLayout;
-	private ListView listView;
+public class PresenceActivity extends LectureToolActivity {
 	private List<Integer> memberIDs = new ArrayList<Integer>();
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected void onCreateTool() {
+		openTool("screen/activity/presence", R.string.label_presence, R.string.noPeople);
+		findViewById(R.id.layoutSend).setVisibility(View.GONE);
 
-		tracking = Tracking.getInstance(this);
-		setContentView(R.layout.activity_tool_list);
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The list has already toggled the row; the server is told the new state.
+				new SetPresence(position, listView.isItemChecked(position));
+			}
+		});
 
-		GlobalContents globalContents = GlobalContents.getGlobalContents(this);
-		currentEvent = globalContents.getCurrentEvent();
-		currentUser = globalContents.getAuthenticatedUser();
-		currentLecture = globalContents.getCurrentLecture();
-		// The tools are offered only to signed-in users from an open lecture.
-		if (currentLecture == null || currentUser == null) finish();
-		else {
-			tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/activity/presence", currentLecture.getActivityID(), new Date().getTime()));
-
-			getSupportActionBar().setTitle(R.string.label_presence);
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-			mPullToRefreshLayout = (com.dalmeria.inevent.helper.SwipeRefreshLayout) findViewById(R.id.pullToRefreshLayout);
-			mPullToRefreshLayout.setOnRefreshListener(this);
-			GlobalContents.setSwipeRefreshColors(mPullToRefreshLayout);
-			((TextView) findViewById(R.id.textEmptyText)).setText(R.string.noPeople);
-			findViewById(R.id.layoutSend).setVisibility(View.GONE);
-
-			listView = (ListView) findViewById(R.id.list);
-			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// The list has already toggled the row; the server is told the new state.
-					new SetPresence(position, listView.isItemChecked(position));
-				}
-			});
-
-			new LoadPeople();
-		}
+		new LoadPeople();
 	}
 
 	@Override
 	public void onRefresh() {
 		new LoadPeople();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		tracking.dispatch();
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		GlobalContents.slideTransitionFinish(this);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	class LoadPeople implements Delegate {

@@ -131,6 +131,8 @@ public class EntryJobsTest extends AppTest {
 		waitFor(signIn::isFinishing);
 		assertEquals(106, shadowOf(signIn).getResultCode());
 		assertEquals("Ana Attendee", user().getName());
+		waitFor(() -> server.devices().length() == 1);
+		assertEquals(2, server.devices().getJSONObject(0).getInt("memberID"));
 		shadowOf(list).receiveResult(request, 106, null);
 		assertEquals(View.GONE, list.findViewById(R.id.layoutSignIn).getVisibility());
 	}

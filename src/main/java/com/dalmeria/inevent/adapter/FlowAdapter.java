@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.R;
-import com.dalmeria.inevent.content.GlobalContents;
 
 /**
  * Rows of the event's own flow: staff messages, new activities and other news, with an optional
@@ -15,12 +14,8 @@ import com.dalmeria.inevent.content.GlobalContents;
  */
 public class FlowAdapter extends FlowBaseAdapter {
 
-	private Activity activity;
-	private GlobalContents globalContents;
-
 	public FlowAdapter(Activity activityReference) {
-		activity = activityReference;
-		globalContents = GlobalContents.getGlobalContents(activity);
+		super(activityReference);
 	}
 
 	@Override
@@ -61,14 +56,7 @@ public class FlowAdapter extends FlowBaseAdapter {
 		holder.flowText.setText(!itemData.message.equals("") ? itemData.message : itemData.text);
 		holder.flowTime.setText(formatTime(itemData.timestamp));
 
-		if(!itemData.image.equals("")) {
-			globalContents.getImageLoader(itemData.image, holder.flowImage);
-			holder.flowImage.setVisibility(View.VISIBLE);
-		}
-		else
-		{
-			holder.flowImage.setVisibility(View.GONE);
-		}
+		showImage(itemData.image, holder.flowImage);
 
 		return view;
 	}

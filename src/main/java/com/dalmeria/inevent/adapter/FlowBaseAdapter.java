@@ -1,7 +1,12 @@
 package com.dalmeria.inevent.adapter;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.dalmeria.inevent.content.GlobalContents;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +41,13 @@ public abstract class FlowBaseAdapter extends BaseAdapter {
 	}
 
 	protected List<Data> dataList = new ArrayList<Data>();
+	protected Activity activity;
+	private GlobalContents globalContents;
+
+	public FlowBaseAdapter(Activity activityReference) {
+		activity = activityReference;
+		globalContents = GlobalContents.getGlobalContents(activity);
+	}
 
 	public void setDataSet(List<Data> dataList) {
 		this.dataList = dataList;
@@ -69,5 +81,19 @@ public abstract class FlowBaseAdapter extends BaseAdapter {
 	@SuppressLint("SimpleDateFormat")
 	protected String formatTime(long timestamp) {
 		return new SimpleDateFormat("dd/MM HH:mm").format(new Date(timestamp * 1000L));
+	}
+
+	/**
+	 * Loads the row's picture into the view; a row without one hides it.
+	 */
+	protected void showImage(String image, ImageView view) {
+		if(!image.equals("")) {
+			globalContents.getImageLoader(image, view);
+			view.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			view.setVisibility(View.GONE);
+		}
 	}
 }

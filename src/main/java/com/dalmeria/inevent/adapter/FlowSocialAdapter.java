@@ -7,19 +7,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.R;
-import com.dalmeria.inevent.content.GlobalContents;
 
 /**
  * Rows of the social flow: posts about the event from social networks.
  */
 public class FlowSocialAdapter extends FlowBaseAdapter {
 
-	private Activity activity;
-	private GlobalContents globalContents;
-
 	public FlowSocialAdapter(Activity activityReference) {
-		activity = activityReference;
-		globalContents = GlobalContents.getGlobalContents(activity);
+		super(activityReference);
 	}
 
 	@Override
@@ -50,14 +45,7 @@ public class FlowSocialAdapter extends FlowBaseAdapter {
 		holder.socialText.setText(itemData.text);
 		holder.socialTime.setText(formatTime(itemData.timestamp));
 
-		if(!itemData.image.equals("")) {
-			globalContents.getImageLoader(itemData.image, holder.socialImage);
-			holder.socialImage.setVisibility(View.VISIBLE);
-		}
-		else
-		{
-			holder.socialImage.setVisibility(View.GONE);
-		}
+		showImage(itemData.image, holder.socialImage);
 
 		return view;
 	}

@@ -3,7 +3,9 @@ package com.dalmeria.inevent.content;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.helper.Constants;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 import com.j256.ormlite.dao.Dao;
@@ -15,10 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * A member: an attendee of an event, or the signed-in user (the only one with a tokenID, which is kept in
@@ -257,13 +259,14 @@ public class Person {
 	}
 
 	/** Registers this device for the user's pushes. */
+	/** Registers this device for pushes and tells the server, so that pushes for this person reach it. */
 	public void bindThisDevice(Context context, DefAPI api) {
-		String deviceID = ContentHelper.preferences(context).getString("deviceID", null);
-		if (deviceID == null) {
-			deviceID = UUID.randomUUID().toString();
-			ContentHelper.preferences(context).edit().putString("deviceID", deviceID).apply();
+		try {
+			String deviceID = GoogleCloudMessaging.getInstance(context).register(context.getString(R.string.gcm_sender_id));
+			api.send("person/bindDevice", "tokenID", tokenID, "deviceID", deviceID, "platform", "android");
+		} catch (IOException e) {
+			// Not registered: this device gets no pushes.
 		}
-		api.send("person/bindDevice", "tokenID", tokenID, "deviceID", deviceID, "platform", "android");
 	}
 
 	public void loadPrivacy(int eventID, DefAPI api) {

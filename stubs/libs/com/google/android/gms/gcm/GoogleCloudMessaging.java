@@ -2,11 +2,15 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+import java.util.UUID;
 
 /**
  * Stand-in for Google Cloud Messaging (Google Play services), which can't be had here: pushes arrive as
  * plain intents to the app's GCM receiver. The message type is read from the intent as the real client
- * does.
+ * does; registering makes up one registration id for this install and keeps it.
  */
 public class GoogleCloudMessaging {
 
@@ -14,12 +18,24 @@ public class GoogleCloudMessaging {
 	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
 	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
-	private static GoogleCloudMessaging instance;
+	private final Context context;
 
-	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null)
-			instance = new GoogleCloudMessaging();
-		return instance;
+	private GoogleCloudMessaging(Context context) {
+		this.context = context.getApplicationContext();
+	}
+
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging(context);
+	}
+
+	public String register(String... senderIds) throws IOException {
+		SharedPreferences preferences = context.getSharedPreferences("gcm", Context.MODE_PRIVATE);
+		String registrationID = preferences.getString("registrationID", null);
+		if (registrationID == null) {
+			registrationID = UUID.randomUUID().toString();
+			preferences.edit().putString("registrationID", registrationID).apply();
+		}
+		return registrationID;
 	}
 
 	public String getMessageType(Intent intent) {
