@@ -550,7 +550,8 @@ public final class ApiServer {
 				int to = r.optInt("activityID");
 				if (type.equals("activity")) {
 					JSONObject a = activities.get(to);
-					if (a != null) rows.add(activityOut(a, me).put("categoryType", type).put("timestamp", r.optLong("timestamp")));
+					if (a != null) rows.add(activityOut(a, me).put("categoryType", type).put("text", a.optString("name"))
+							.put("timestamp", r.optLong("timestamp")));
 				} else if (!type.equals("message") || to == 0 || isStaff || set(attendees, to).contains(me)) {
 					rows.add(pick(r));
 				}

@@ -233,6 +233,17 @@ public class EventJobsTest extends AppTest {
 		a.onActivityResult(2, 103, null);
 		send = shadowOf(a).getNextStartedActivityForResult().intent;
 		send(send, "Room A moved to B", 103);
+
+		// A new activity's row shows its name.
+		call("activity/create", "tokenID", user.getTokenID(), "eventID", "1", "name", "Kotlin tips");
+		a.onActivityResult(4, 103, null);
+		idle();
+		final ListView withActivity = flowList(a, 0);
+		waitFor(() -> {
+			for (int i = 0; i < withActivity.getCount(); i++)
+				if ("Kotlin tips".equals(((FlowBaseAdapter.Data) withActivity.getItemAtPosition(i)).text)) return true;
+			return false;
+		});
 	}
 
 	@Test
