@@ -104,6 +104,9 @@ public class DialogFeedbackActivity extends ActionBarActivity {
 					ToastHelper.make(R.string.toastThanksFeedback, DialogFeedbackActivity.this);
 					finish();
 					break;
+				case 409:
+					ToastHelper.make(R.string.toastEmptyFields, DialogFeedbackActivity.this);
+					break;
 				default:
 					ToastHelper.make(R.string.toastNetworkError, DialogFeedbackActivity.this);
 					break;

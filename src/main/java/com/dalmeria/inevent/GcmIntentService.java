@@ -245,7 +245,7 @@ public class GcmIntentService extends IntentService {
                 Intent intentOpenQuiz = new Intent(getApplicationContext(), DialogQuizActivity.class);
                 intentOpenQuiz.putExtra("quizID", payloadValue);
                 intentOpenQuiz.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pIntentOpenQuiz = PendingIntent.getActivity(getApplicationContext(),1,intentOpenQuiz,0);
+                PendingIntent pIntentOpenQuiz = PendingIntent.getActivity(getApplicationContext(),payloadValue,intentOpenQuiz,0);
 
                 int iconRefID = R.mipmap.ic_launcher;
 

@@ -159,8 +159,9 @@ public class InEventAlarmIntent extends IntentService{
 		// Create feedback notification
 		Intent intentOpenFeedback = new Intent(getApplicationContext(), DialogFeedbackActivity.class);
 		intentOpenFeedback.putExtra("eventID", e.getEventID());
-		// Flags 0 with a fixed request code means every event notification uses this same request
-		// code.
+		// Extras do not tell PendingIntents apart, so the data names the event (or activity, below)
+		// and each notification opens its own.
+		intentOpenFeedback.setData(Uri.parse("feedback:event/" + e.getEventID()));
 		PendingIntent pIntentOpenFeedback = PendingIntent.getActivity(getApplicationContext(), EVENT_FEEDBACK, intentOpenFeedback, 0);
         int iconRefID = R.mipmap.ic_launcher;
 		NotificationCompat.Builder b = new NotificationCompat.Builder(this)
@@ -186,6 +187,7 @@ public class InEventAlarmIntent extends IntentService{
 		// Create feedback notification
 		Intent intentOpenFeedback = new Intent(getApplicationContext(), DialogFeedbackActivity.class);
 		intentOpenFeedback.putExtra("activityID", l.getActivityID());
+		intentOpenFeedback.setData(Uri.parse("feedback:activity/" + l.getActivityID()));
 		PendingIntent pIntentOpenFeedback = PendingIntent.getActivity(getApplicationContext(), ACTIVITY_FEEDBACK, intentOpenFeedback, 0);
         int iconRefID = R.mipmap.ic_launcher;
 		NotificationCompat.Builder b = new NotificationCompat.Builder(this)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.FlowFragment;
 import com.dalmeria.inevent.helper.Tracking;
@@ -25,9 +25,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 17 (pushes), 18 (feedback alarms) and 19 (tracking). */
@@ -71,6 +73,9 @@ public class PushJobsTest extends AppTest {
 		DialogQuizActivity d = Robolectric.buildActivity(DialogQuizActivity.class, open).setup().get();
 		final ListView options = (ListView) d.findViewById(R.id.listOptions);
 		waitFor(() -> options.getCount() == 3);
+		// A second quiz replaces the notification, which then opens that quiz.
+		push("quiz/create", "502", "25");
+		assertEquals(502, opens(only()).getIntExtra("quizID", 0));
 	}
 
 	@Test
@@ -85,17 +90,35 @@ public class PushJobsTest extends AppTest {
 
 	@Test
 	public void feedbackAlarmNotifiesAndOpensTheFeedbackDialog() throws Exception {
-		Person user = ToolsJobsTest.enter(this, ToolsJobsTest.ATTENDEE);
-		// Activity 101 (started at midnight), which the attendee is enrolled in, as the schedule stores it.
-		Lecture lecture = new Lecture(ToolsJobsTest.call("activity/get", "activityID", "101", "tokenID", user.getTokenID())
-				.getJSONArray("data").getJSONObject(0));
-		lecture.saveToBD(app);
-		alarm("activityID", 101);
-		waitFor(() -> notifications().getNotification(101) != null);
-		Intent open = opens(notifications().getNotification(101));
+		Person user = signIn(ToolsJobsTest.ATTENDEE, "attendee123");
+		// Two lectures under way (staff add them in the current hour) that the attendee is enrolled in.
+		String staff = ToolsJobsTest.call("person/signIn", "email", ToolsJobsTest.STAFF, "password", "staff123")
+				.getJSONArray("data").getJSONObject(0).getString("tokenID");
+		List<Integer> ids = new ArrayList<Integer>();
+		for (String name : new String[] {"Kotlin tips", "Gradle tricks"}) {
+			int id = ToolsJobsTest.call("activity/create", "tokenID", staff, "eventID", "1", "name", name)
+					.getJSONArray("data").getJSONObject(0).getInt("activityID");
+			ToolsJobsTest.call("activity/enroll", "tokenID", user.getTokenID(), "activityID", String.valueOf(id));
+			ids.add(id);
+		}
+		// Entering the event from the list sets an alarm for each lecture that has not ended.
+		EntryJobsTest.clickEvent((ListView) EntryJobsTest.openList().findViewById(R.id.listView), 1);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		waitFor(() -> !alarms.getScheduledAlarms().isEmpty());
+		List<Integer> alarmed = new ArrayList<Integer>();
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			alarmed.add(shadowOf(a.operation).getSavedIntent().getIntExtra("activityID", 0));
+		assertTrue(alarmed.toString(), alarmed.containsAll(ids));
+		// Both alarms go off; each notification opens its own lecture's dialog.
+		for (int id : ids) {
+			alarm("activityID", id);
+			waitFor(() -> notifications().getNotification(id) != null);
+		}
+		Intent open = opens(notifications().getNotification(ids.get(1)));
 		assertEquals(DialogFeedbackActivity.class.getName(), open.getComponent().getClassName());
 		final DialogFeedbackActivity d = Robolectric.buildActivity(DialogFeedbackActivity.class, open).setup().get();
 		assertFalse(d.isFinishing());
+		assertEquals("Gradle tricks", d.getTitle().toString());
 		d.findViewById(R.id.buttonOk).performClick();
 		waitFor(() -> d.isFinishing());
 		assertEquals(app.getString(R.string.toastThanksFeedback), ShadowToast.getTextOfLatestToast());

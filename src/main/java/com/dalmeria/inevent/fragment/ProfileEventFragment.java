@@ -577,10 +577,9 @@ public class ProfileEventFragment extends Fragment {
 	    	    					// Schedule
 	    	    					Intent alarmIntent = new Intent(getActivity(), InEventAlarmReceiver.class);
 	    	    					alarmIntent.putExtra("activityID", lecture.getActivityID());
-	    	    					// The request code is fixed, and extras do not make
-	    	    					// PendingIntents distinct, so each lecture in the loop reuses
-	    	    					// the same PendingIntent.
-	    	    					PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 17, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
+	    	    					// Extras do not make PendingIntents distinct, so the request code
+	    	    					// (the activity id) gives each lecture its own alarm.
+	    	    					PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), lecture.getActivityID(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
 	    	    					AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 	    	    					manager.cancel(pendingIntent);
 	    	    					manager.set(AlarmManager.RTC_WAKEUP, dateEnd * 1000L, pendingIntent);

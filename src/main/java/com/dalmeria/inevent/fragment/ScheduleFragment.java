@@ -483,12 +483,9 @@ public class ScheduleFragment extends Fragment {
 									if (endTimeToCheck * 1000 > new Date().getTime()) {
 										Intent alarmIntent = new Intent(getActivity(), InEventAlarmReceiver.class);
 										alarmIntent.putExtra("activityID", oneLecture.getActivityID());
-										// Every lecture uses request code 17 and an intent that
-										// differs only in its extras, which PendingIntent matching
-										// ignores, so each pass cancels and replaces the alarm
-										// from the previous pass. Only the last lecture in the
-										// array with a future end keeps an alarm.
-										PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 17, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+										// PendingIntent matching ignores extras, so the request
+										// code (the activity id) gives each lecture its own alarm.
+										PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), oneLecture.getActivityID(), alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 										AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 										alarmManager.cancel(pendingIntent);
