@@ -153,12 +153,15 @@ public class GlobalContents {
 		return ImageLoader.getInstance();
 	}
 
+	/** With no image to load (null or ""), the view keeps what it shows, such as a cover's placeholder. */
 	public void getImageLoader(String uri, ImageView view) {
-		ImageLoader.getInstance().displayImage(uri, view);
+		if (uri == null || uri.equals("")) ImageLoader.getInstance().cancelDisplayTask(view);
+		else ImageLoader.getInstance().displayImage(uri, view);
 	}
 
 	public void getImageLoader(String uri, ImageView view, ImageLoadingListener listener) {
-		ImageLoader.getInstance().displayImage(uri, view, listener);
+		if (uri == null || uri.equals("")) ImageLoader.getInstance().cancelDisplayTask(view);
+		else ImageLoader.getInstance().displayImage(uri, view, listener);
 	}
 
 	// UI HELPERS

@@ -1269,9 +1269,8 @@ public class NetworkingFragment extends Fragment {
 		boolean flag = true;
 
 	    switch ( item.getItemId() ) {
-	        // The refresh item is consumed here with no action, and returning true stops it from
-	        // reaching other handlers.
 	        case R.id.action_refresh:
+	            refreshAll();
 	            break;
 	        default:
 	            flag = super.onOptionsItemSelected(item);

@@ -1355,6 +1355,7 @@ public class ProfileEventFragment extends Fragment {
     					if (!loading) {
     						loading = true;
     						searchOffset = 0;
+    						searchCounter = 0;
     						
     						mainActivity.unavailableContentHandler.dismiss();
     						if (user != null)
@@ -1455,6 +1456,7 @@ public class ProfileEventFragment extends Fragment {
     	}
     	@Override
     	public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String value) {
+    		if (value.equals("event/find")) loading = false;
     		if (hasInternet) {
     			switch (response.getStatusLine().getStatusCode()) {
     			case 200:
@@ -1542,8 +1544,6 @@ public class ProfileEventFragment extends Fragment {
 		    				// replaced it.
 		    				eventsList.setAdapter(adapter);
 						} else {
-							loading = false;
-							
 							if (firstLoadForSearch) {
 			    				searchAdapter.setDataList(eventList);
 			    				firstLoadForSearch = false;

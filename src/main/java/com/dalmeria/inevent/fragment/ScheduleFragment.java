@@ -278,9 +278,9 @@ public class ScheduleFragment extends Fragment {
 							dateBegin.setTimeZone(TimeZone.getDefault());
 
 							// Groups come in ascending order, so this ends on the latest group
-							// whose first lecture starts on or before today's day of the year. If
-							// none does, currentDay stays 0.
-							if (dateBegin.get(Calendar.DAY_OF_YEAR) <= now.get(Calendar.DAY_OF_YEAR))
+							// whose first lecture starts on or before today's date. If none does,
+							// currentDay stays 0.
+							if (dateBegin.get(Calendar.YEAR) * 1000 + dateBegin.get(Calendar.DAY_OF_YEAR) <= now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR))
 							{
 								currentDay = counter;
 							}
