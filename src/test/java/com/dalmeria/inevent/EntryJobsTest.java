@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -246,6 +247,7 @@ public class EntryJobsTest extends AppTest {
 		Switch open = (Switch) privacy.findViewById(R.id.switchPrivate);
 		waitFor(() -> open.getVisibility() == View.VISIBLE);
 		assertTrue(open.isChecked());
+		assertEquals("Public profile", open.getText().toString());
 		open.setChecked(false);
 		ok(privacy);
 
@@ -270,6 +272,10 @@ public class EntryJobsTest extends AppTest {
 		assertEquals("Cloud developer", signIn("attendee@inevent.test", "attendee123").getHeadline());
 		ProfileEventActivity later = openList();
 		assertEquals(1, event((EventsAdapter) ((ListView) later.findViewById(R.id.listView)).getAdapter(), 2).approved);
+		// The profile shows the interests chosen.
+		ProfileActivity profile = openProfile(later);
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutInterests).getVisibility());
+		assertEquals(2, ((ViewGroup) profile.findViewById(R.id.layoutTags)).getChildCount());
 	}
 
 	@Test
@@ -334,6 +340,7 @@ public class EntryJobsTest extends AppTest {
 		Switch open = edit(profile);
 		waitFor(() -> open.getVisibility() == View.VISIBLE);
 		assertTrue(open.isChecked());
+		assertEquals("Public profile", open.getText().toString());
 		EditText name = (EditText) profile.findViewById(R.id.editTextName);
 		name.setText("An");
 		shadowOf(profile).clickMenuItem(R.id.action_save);
@@ -347,7 +354,12 @@ public class EntryJobsTest extends AppTest {
 		Switch reloaded = edit(profile);
 		waitFor(() -> reloaded.getVisibility() == View.VISIBLE);
 		assertFalse(reloaded.isChecked());
-		shadowOf(profile).clickMenuItem(R.id.action_cancel);
+		// An e-mail in use is refused: reported, and not kept.
+		((EditText) profile.findViewById(R.id.editTextUserEmail)).setText("staff@inevent.test");
+		shadowOf(profile).clickMenuItem(R.id.action_save);
+		waitForToast(R.string.toastEmailAlreadyExists);
+		assertEquals("attendee@inevent.test", user().getEmail());
+		assertEquals("attendee@inevent.test", ContentHelper.getDbHelper(app).getPersonDao().queryForId(2).getEmail());
 		waitFor(() -> profile.currentFragment.getView() != null);
 
 		profile.findViewById(R.id.linkedinProfile).performClick();
@@ -368,6 +380,8 @@ public class EntryJobsTest extends AppTest {
 		profile.findViewById(R.id.facebookProfile).performClick();
 		waitFor(() -> str(R.string.profileLinked).equals(text(profile, R.id.facebookID)));
 		assertEquals(str(R.string.toastAccountLinked), ShadowToast.getTextOfLatestToast());
+		assertEquals("http://graph.facebook.com/" + SimpleFacebook.ACCOUNT_ID + "/picture?width=300&height=300",
+				ContentHelper.getDbHelper(app).getPersonDao().queryForId(2).getImage());
 		assertEquals(SimpleFacebook.ACCOUNT_ID, signIn("attendee@inevent.test", "attendee123").getFacebookID());
 	}
 

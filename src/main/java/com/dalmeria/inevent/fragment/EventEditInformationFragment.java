@@ -106,7 +106,7 @@ public class EventEditInformationFragment extends Fragment{
         eventTitle.setText(mainActivity.currentEvent.getName());
         eventDescription.setText(mainActivity.currentEvent.getDescription());
 
-        eventLocation.setText(mainActivity.currentEvent.getAddress() + " - " + mainActivity.currentEvent.getCity() + ", " + mainActivity.currentEvent.getState());
+        eventLocation.setText(mainActivity.currentEvent.getAddress());
 
 		return rootView;
 	}
@@ -209,9 +209,9 @@ public class EventEditInformationFragment extends Fragment{
 									timePicker.clearFocus();
 									dateBegin.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 									dateBegin.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-									// The formatter is shared by both date fields, so the calendar
-									// set here also governs later formatting of the other field.
-									formater.setCalendar(dateBegin);
+									// A copy, so that formatting the other field never overwrites
+									// the chosen date.
+									formater.setCalendar((Calendar) dateBegin.clone());
 									eventDateBegin.setText(formater.format(dateBegin.getTime()));
 								}
 							});
@@ -293,7 +293,7 @@ public class EventEditInformationFragment extends Fragment{
 									timePicker.clearFocus();
 									dateEnd.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 									dateEnd.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-									formater.setCalendar(dateEnd);
+									formater.setCalendar((Calendar) dateEnd.clone());
 									eventDateEnd.setText(formater.format(dateEnd.getTime()));
 								}
 							});

@@ -243,9 +243,9 @@ public class LectureEditFragment extends Fragment {
 									timePicker.clearFocus();
 									dateBegin.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 									dateBegin.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-									// formater is shared by both date fields, so its calendar
-									// follows whichever field last finished the time step.
-									formater.setCalendar(dateBegin);
+									// A copy, so that formatting the other field never overwrites
+									// the chosen date.
+									formater.setCalendar((Calendar) dateBegin.clone());
                                     lectureDateBegin.setText(formater.format(dateBegin.getTime()));
 								}
                             });
@@ -305,7 +305,7 @@ public class LectureEditFragment extends Fragment {
 									timePicker.clearFocus();
 									dateEnd.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 									dateEnd.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-									formater.setCalendar(dateEnd);
+									formater.setCalendar((Calendar) dateEnd.clone());
                                     lectureDateEnd.setText(formater.format(dateEnd.getTime()));
 								}
                             });

@@ -170,6 +170,9 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 				class SaveProfile implements Delegate {
 
 					private int counter = 0;
+					private boolean refused = false;
+					// The e-mail the server holds, kept again if it refuses the new one
+					private String email = user.getEmail();
 
 					public SaveProfile() {
 						user.setName(userName.getText().toString());
@@ -189,8 +192,8 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 						DefAPI api = new DefAPI(this);
 
 						// The edits are stored locally and set as the authenticated user before
-						// the request goes out, and nothing here undoes that whatever the server
-						// answers.
+						// the request goes out; only a refused e-mail is undone when its reply
+						// comes.
 						user.saveToBD(mainActivity);
 						GlobalContents.getGlobalContents(mainActivity)
 								.setAuthenticatedUser(user);
@@ -215,11 +218,19 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 
 						counter++;
 
+						// A 406 refuses the e-mail (already in use): the old one is kept again.
+						if (hasInternet && response.getStatusLine().getStatusCode() == 406) {
+							refused = true;
+							user.setEmail(email);
+							user.saveToBD(mainActivity);
+						}
+
 						// The toast waits for the fourth callback on this delegate, one per entry
-						// in fields. Only that reply's status picks the message; earlier replies
-						// are only counted.
+						// in fields. A refusal among the replies is reported then; otherwise that
+						// reply's status picks the message.
 						if (counter == 4) {
-							if (hasInternet) {
+							if (refused) ToastHelper.make(R.string.toastEmailAlreadyExists, mainActivity);
+							else if (hasInternet) {
 								switch (response.getStatusLine().getStatusCode()) {
 								case 200: // OK
 									ToastHelper.make(R.string.toastEditSuccess, mainActivity);

@@ -1170,6 +1170,18 @@ public class ProfileEventFragment extends Fragment {
 									askTags.setOnDismissListener(new DialogInterface.OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialog) {
+											// The chosen tags are kept on the device as well (the
+											// people were preloaded before they were chosen), so
+											// the profile shows them.
+											for (int i = 0; i < tags.length(); i++) {
+												JSONObject tagJson = tags.optJSONObject(i);
+												if (selectedItems.contains(tagJson.optString("tagID"))) {
+													Tag tag = new Tag(tagJson.optInt("tagID"), event.getEventID(), tagJson.optString("name"), tagJson.optString("color"));
+													tag.saveToBD(mainActivity);
+													user.bindTag(tag, mainActivity);
+												}
+											}
+											
 											// Tag updates are sent without waiting for them, and
 											// the event opens right away.
 											new UpdateTags(selectedItems);

@@ -342,9 +342,6 @@ public class ProfileFragment extends Fragment {
                 switch (response.getStatusLine().getStatusCode()) {
                     case 200:
 
-                        user.saveToBD(mainActivity);
-                        GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(user);
-
                         if (!user.getFacebookID().equals("0"))
                             user.setImage("http://graph.facebook.com/" + user.getFacebookID() + "/picture?width=300&height=300");
 
@@ -352,6 +349,9 @@ public class ProfileFragment extends Fragment {
                             user.setImage(user.getImage().replace("/c13.0.50.50", "/c30.0.120.120"));
                             user.setImage(user.getImage().replace("_t.jpg", "_a.jpg"));
                         }
+
+                        user.saveToBD(mainActivity);
+                        GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(user);
 
                         // Removing the current fragment and adding a fresh ProfileFragment
                         // rebuilds the screen, so the Facebook row now shows as linked. The remove
