@@ -155,8 +155,7 @@ public class GlobalContents {
 
 	/** With no image to load (null or ""), the view keeps what it shows, such as a cover's placeholder. */
 	public void getImageLoader(String uri, ImageView view) {
-		if (uri == null || uri.equals("")) ImageLoader.getInstance().cancelDisplayTask(view);
-		else ImageLoader.getInstance().displayImage(uri, view);
+		getImageLoader(uri, view, null);
 	}
 
 	public void getImageLoader(String uri, ImageView view, ImageLoadingListener listener) {
