@@ -357,13 +357,14 @@ public class GcmIntentService extends IntentService {
 
                 // A sender not yet stored locally is fetched along with the event's people first,
                 // and the callback then calls uriChatPerson. Otherwise the notification is shown
-                // at once.
+                // at once. A sender to fetch with no stored event or no signed-in user shows
+                // nothing.
                 if(person == null) {
                     new LoadNetworking(event, user, extra);
                 } else {
                     uriChatPerson(extra);
                 }
-            } catch (SQLException e) {
+            } catch (SQLException | NullPointerException e) {
 
             }
         }

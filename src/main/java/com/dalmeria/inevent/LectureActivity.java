@@ -85,10 +85,8 @@ public class LectureActivity extends ToolbarActivity implements
 				Intent intent = getIntent();
 				Bundle extras = intent.getExtras();
 				// Only the presence of "forEdit" picks the edit screen, not its value.
-				if (extras != null) {
-					if (extras.get("forEdit") != null) {
-						currentFragment = new LectureEditFragment();
-					}
+				if (extras != null && extras.get("forEdit") != null) {
+					currentFragment = new LectureEditFragment();
 				} else {
 					// Once the fragment's scroll view exists, it is given to the pull-to-refresh
 					// layout.

@@ -52,7 +52,7 @@ public class PersonActivity extends ToolbarActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			// Tracking needs a current event as well as a person.
-			if (currentPerson != null)
+			if (currentPerson != null && currentEvent != null)
 				tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/person", currentPerson.getMemberID(), new Date().getTime()));
 
 			// On recreation the fragment manager restores the fragment, so it is added only on

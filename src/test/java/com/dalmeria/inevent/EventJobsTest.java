@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.ActionMode;
@@ -48,6 +49,8 @@ import com.dalmeria.inevent.fragment.SpeakersFragment;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -306,6 +310,24 @@ public class EventJobsTest extends AppTest {
 		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(LectureActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(104, GlobalContents.getGlobalContents(app).getCurrentLecture().getActivityID());
+
+		// Signed out (as after a refused token), the schedule shows no stars.
+		GlobalContents.signOut(a);
+		click(drawer(a), 2);
+		final Fragment guest = page(a);
+		waitFor(() -> lectures(guest).size() == 7);
+		assertEquals(View.GONE, row(dayList(guest, "Lunch"), "Lunch").starEnroll.getVisibility());
+
+		// A day page saved (as on rotation) before its lectures are read keeps them.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		((SearchView) a.getToolbar().getMenu().findItem(R.id.item_search).getActionView()).setQuery("offline", true);
+		held.remove(0).run();
+		idle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, new Bundle());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held) task.run();
+		waitFor(() -> lectures(guest).size() == 1);
 	}
 
 	@Test
@@ -348,6 +370,9 @@ public class EventJobsTest extends AppTest {
 	public void lectureShowsDetailsSpeakersAndClosesWhenGone() throws Exception {
 		LectureActivity l = openLecture(ATTENDEE, "Opening keynote");
 		assertEquals("Opening keynote", text(l, R.id.lectureName));
+		// Started with other extras, the screen shows the lecture too.
+		Intent other = new Intent(app, LectureActivity.class).putExtra("activityID", 102);
+		assertTrue(Robolectric.buildActivity(LectureActivity.class, other).setup().get().currentFragment instanceof LectureFragment);
 		final View speakers = l.findViewById(R.id.layoutSpeakers);
 		waitFor(() -> speakers.getVisibility() == View.VISIBLE);
 		final ListView list = (ListView) l.findViewById(R.id.listSpeakers);

@@ -20,6 +20,8 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.FlowFragment;
 import com.dalmeria.inevent.helper.Tracking;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +53,9 @@ public class PushJobsTest extends AppTest {
 
 	@Test
 	public void chatPushFetchesAnUnknownSenderAndOpensTheChat() throws Exception {
+		// Signed out, with nothing stored, a chat push shows nothing.
+		push("chat/send", "3", "25");
+		assertTrue(notifications().getAllNotifications().isEmpty());
 		ToolsJobsTest.enter(this, ToolsJobsTest.ATTENDEE);
 		push("chat/send", "3", "25");
 		waitFor(() -> notifications().getAllNotifications().size() == 1);
@@ -101,8 +106,13 @@ public class PushJobsTest extends AppTest {
 			ToolsJobsTest.call("activity/enroll", "tokenID", user.getTokenID(), "activityID", String.valueOf(id));
 			ids.add(id);
 		}
-		// Entering the event from the list sets an alarm for each lecture that has not ended.
-		EntryJobsTest.clickEvent((ListView) EntryJobsTest.openList().findViewById(R.id.listView), 1);
+		// Entering the event from the list sets an alarm for each lecture that has not ended, also
+		// once the list, which closes on entering, is destroyed.
+		ProfileEventActivity list = EntryJobsTest.openList();
+		EntryJobsTest.clickEvent((ListView) list.findViewById(R.id.listView), 1);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(list);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		waitFor(() -> !alarms.getScheduledAlarms().isEmpty());
 		List<Integer> alarmed = new ArrayList<Integer>();

@@ -86,7 +86,7 @@ public class NetworkingFavoriteAdapter extends NetworkingBaseAdapter {
 			holder.personTag1.setVisibility(View.VISIBLE);
 			// Requires the tag background in the layout to be a GradientDrawable, or this cast
 			// fails. Favorite tags always use the same grey.
-			GradientDrawable tagBg = (GradientDrawable)holder.personTag1.getBackground();
+			GradientDrawable tagBg = (GradientDrawable)holder.personTag1.getBackground().mutate();
 			tagBg.setColor(Color.parseColor("#e5e5e5"));
 		}
 		else
@@ -97,7 +97,7 @@ public class NetworkingFavoriteAdapter extends NetworkingBaseAdapter {
 		if(tags.size() > 1) {
 			holder.personTag2.setText(tags.get(1).getName());
 			holder.personTag2.setVisibility(View.VISIBLE);
-			GradientDrawable tagBg = (GradientDrawable)holder.personTag2.getBackground();
+			GradientDrawable tagBg = (GradientDrawable)holder.personTag2.getBackground().mutate();
 			tagBg.setColor(Color.parseColor("#e5e5e5"));
 		}
 		else

@@ -79,7 +79,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter {
 		if(tags.size() > 0) {
 			holder.personTag1.setText(tags.get(0).getName());
 			holder.personTag1.setVisibility(View.VISIBLE);
-			GradientDrawable tagBg = (GradientDrawable)holder.personTag1.getBackground();
+			GradientDrawable tagBg = (GradientDrawable)holder.personTag1.getBackground().mutate();
 			// The tag color must be a string Color.parseColor accepts, such as "#RRGGBB", or this
 			// throws IllegalArgumentException.
 			tagBg.setColor(Color.parseColor(tags.get(0).getColor()));
@@ -92,7 +92,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter {
 		if(tags.size() > 1) {
 			holder.personTag2.setText(tags.get(1).getName());
 			holder.personTag2.setVisibility(View.VISIBLE);
-			GradientDrawable tagBg = (GradientDrawable)holder.personTag2.getBackground();
+			GradientDrawable tagBg = (GradientDrawable)holder.personTag2.getBackground().mutate();
 			tagBg.setColor(Color.parseColor(tags.get(1).getColor()));
 		}
 		else

@@ -45,8 +45,7 @@ import org.json.JSONObject;
 public class ScheduleAdapter extends BaseAdapter implements Filterable
 {
 
-	// Shared by all instances and replaced by each constructor.
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private SparseBooleanArray mSelection = new SparseBooleanArray();
 	private boolean organizer = false;
 	private boolean approved = true;
@@ -237,13 +236,18 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 							switch (response.getStatusLine().getStatusCode())
 							{
 								case 200:
-									if (!bind)
+									// A row recycled meanwhile shows another lecture; its star is
+									// left alone, and this lecture's row shows the new state.
+									if (((ViewHolder) starEnroll.getTag()).object == lecture)
 									{
-										starEnroll.setText(R.string.md_star_outline);
-									}
-									else
-									{
-										starEnroll.setText(R.string.md_star);
+										if (!bind)
+										{
+											starEnroll.setText(R.string.md_star_outline);
+										}
+										else
+										{
+											starEnroll.setText(R.string.md_star);
+										}
 									}
 									// Local state and the stored copy change only on 200; a 404
 									// leaves everything unchanged without a toast.
@@ -293,8 +297,8 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Staff and unapproved events never see the enrollment star.
-		if (organizer || !approved)
+		// Staff, unapproved events and guests never see the enrollment star.
+		if (organizer || !approved || user == null)
 		{
 			holder.starEnroll.setVisibility(View.GONE);
 		}

@@ -329,6 +329,8 @@ public class EventEditInformationFragment extends Fragment{
 					
 					//Counts the responses, one for each edited field.
 					private int counter = 0;
+					// The first failed response's status (0 with no connection); 200 while all succeed
+					private int status = 200;
 
 					public SaveEvent(){
 
@@ -377,29 +379,26 @@ public class EventEditInformationFragment extends Fragment{
 						
 						// The edit is counted as one response per field named in whatToEdit, so
 						// this count must match that array's length of five. Only the fifth
-						// response produces a toast, and its status alone decides which one.
-						// Earlier responses are never shown, and if fewer than five arrive nothing
-						// is shown.
+						// response produces a toast, and the first failed response's status, if
+						// any, decides which one. If fewer than five arrive nothing is shown.
 						counter++;
+						if (status == 200) status = hasInternet ? response.getStatusLine().getStatusCode() : 0;
 						
 						/*Once we have 5 changes (1 for each field)*/
 						if(counter == 5)
 						{
 							/*Let's show the result*/
-							if(hasInternet)
-								switch(response.getStatusLine().getStatusCode())
-								{
-									case 200:
-										ToastHelper.make(R.string.toastEditSuccess, mainActivity);
-									break;
-									case 401:
-										ToastHelper.make(R.string.toastPleaseSignInAgain, mainActivity);
-									break;
-									default:
-										ToastHelper.make(R.string.toastCantSynchronize, mainActivity);
-								}
-							else
-								ToastHelper.make(R.string.toastCantSynchronize, mainActivity);
+							switch(status)
+							{
+								case 200:
+									ToastHelper.make(R.string.toastEditSuccess, mainActivity);
+								break;
+								case 401:
+									ToastHelper.make(R.string.toastPleaseSignInAgain, mainActivity);
+								break;
+								default:
+									ToastHelper.make(R.string.toastCantSynchronize, mainActivity);
+							}
 						}
 					}
 

@@ -312,8 +312,8 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_UP){
 					// Locale.ENGLISH keeps the %d zoom in ASCII digits whatever the device locale
-					// is.
-					String url = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", mainActivity.currentEvent.getAddress() + ", " + mainActivity.currentEvent.getCity() + " - " + mainActivity.currentEvent.getState(), 15);
+					// is. The place is encoded, so a "#" or "&" in it stays part of the query.
+					String url = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", Uri.encode(mainActivity.currentEvent.getAddress() + ", " + mainActivity.currentEvent.getCity() + " - " + mainActivity.currentEvent.getState()), 15);
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					mainActivity.startActivity(i);	
 					return true;

@@ -500,7 +500,7 @@ public class FlowFragment extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                return;
+                                break;
                             }
                             adapter.notifyDataSetChanged();
                             break;
@@ -518,8 +518,8 @@ public class FlowFragment extends Fragment {
                     unavailableContentHandler.show(UnavailableContent.Type.NO_NETWORK);
                 }
 
-                // Reached after every status code and when there is no connection. The
-                // JSONException branch returns before it.
+                // Reached after every status code, when there is no connection and after a
+                // JSONException.
                 mPullToRefreshLayout.setRefreshing(false);
 
             }

@@ -1326,6 +1326,13 @@ public class NetworkingFragment extends Fragment {
 			return	fragments[ position ];
 		}
 
+		// After the screen is recreated, the pager shows the restored tabs without calling
+		// getItem; refresh then works on those.
+		@Override
+		public Object instantiateItem( ViewGroup container, int position ) {
+			return	fragments[ position ] = (Fragment) super.instantiateItem( container, position );
+		}
+
 		@Override
 		public CharSequence getPageTitle( int position ) {
 			return	titles[ position ];

@@ -171,6 +171,8 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 
 					private int counter = 0;
 					private boolean refused = false;
+					// The first failed reply's status (0 with no connection); 200 while all succeed
+					private int status = 200;
 					// The e-mail the server holds, kept again if it refuses the new one
 					private String email = user.getEmail();
 
@@ -217,6 +219,7 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 							String operation) {
 
 						counter++;
+						if (status == 200) status = hasInternet ? response.getStatusLine().getStatusCode() : 0;
 
 						// A 406 refuses the e-mail (already in use): the old one is kept again.
 						if (hasInternet && response.getStatusLine().getStatusCode() == 406) {
@@ -226,12 +229,12 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 						}
 
 						// The toast waits for the fourth callback on this delegate, one per entry
-						// in fields. A refusal among the replies is reported then; otherwise that
-						// reply's status picks the message.
+						// in fields. A refusal among the replies is reported then; otherwise the
+						// first failed reply's status, if any, picks the message.
 						if (counter == 4) {
 							if (refused) ToastHelper.make(R.string.toastEmailAlreadyExists, mainActivity);
-							else if (hasInternet) {
-								switch (response.getStatusLine().getStatusCode()) {
+							else {
+								switch (status) {
 								case 200: // OK
 									ToastHelper.make(R.string.toastEditSuccess, mainActivity);
 									break;
@@ -245,7 +248,7 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 									ToastHelper.make(R.string.toastCantSynchronize, mainActivity);
 									break;
 								}
-							} else ToastHelper.make(R.string.toastCantSynchronize, mainActivity);
+							}
 						}
 
 					}

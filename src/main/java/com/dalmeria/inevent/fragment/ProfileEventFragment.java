@@ -575,12 +575,12 @@ public class ProfileEventFragment extends Fragment {
 	    	    				// and compared with the current time in milliseconds.
 	    	    				if ((dateEnd * 1000L) > (new Date()).getTime()) {
 	    	    					// Schedule
-	    	    					Intent alarmIntent = new Intent(getActivity(), InEventAlarmReceiver.class);
+	    	    					Intent alarmIntent = new Intent(mainActivity, InEventAlarmReceiver.class);
 	    	    					alarmIntent.putExtra("activityID", lecture.getActivityID());
 	    	    					// Extras do not make PendingIntents distinct, so the request code
 	    	    					// (the activity id) gives each lecture its own alarm.
-	    	    					PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), lecture.getActivityID(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
-	    	    					AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+	    	    					PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, lecture.getActivityID(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
+	    	    					AlarmManager manager = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
 	    	    					manager.cancel(pendingIntent);
 	    	    					manager.set(AlarmManager.RTC_WAKEUP, dateEnd * 1000L, pendingIntent);
 	    	    				}
@@ -620,7 +620,7 @@ public class ProfileEventFragment extends Fragment {
 
     	public PreloadSpeakers(Event event) {
     		this.event = event;
-    		dh = ContentHelper.getDbHelper(getActivity());
+    		dh = ContentHelper.getDbHelper(mainActivity);
     		
     		try {
     			speakerDao = dh.getSpeakerDao();
@@ -1155,9 +1155,10 @@ public class ProfileEventFragment extends Fragment {
 														if (checked.valueAt(i)) selectedItems.add(String.valueOf(adapter.getItemId(position)));
 													}
 													
-													// At least two tags must be selected before the
-													// dialog can close.
-													if (selectedItems.size() < 2) {
+													// At least two tags (all of them when fewer are
+													// offered) must be selected before the dialog can
+													// close.
+													if (selectedItems.size() < Math.min(2, adapter.getCount())) {
 														errorText.setVisibility(View.VISIBLE);
 													} else {
 														askTags.dismiss();
@@ -1468,6 +1469,9 @@ public class ProfileEventFragment extends Fragment {
     	@Override
     	public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String value) {
     		if (value.equals("event/find")) loading = false;
+    		// Every response releases the entry lock, including the one taken in onActivityResult
+    		// for request code 8. An entry flow this response starts takes it again.
+    		lockLoadEvent = false;
     		if (hasInternet) {
     			switch (response.getStatusLine().getStatusCode()) {
     			case 200:
@@ -1551,15 +1555,16 @@ public class ProfileEventFragment extends Fragment {
 						            }
 					            }
 							} else adapter.addToDataList(eventList);
-		    				// The adapter is set again after every page, since search may have
-		    				// replaced it.
-		    				eventsList.setAdapter(adapter);
+		    				// The adapter is set again with a first page (the list starts at the
+		    				// top) or when search has replaced it; with a later page, that would
+		    				// scroll the list back to the top.
+		    				if (counter == 1 || eventsList.getAdapter() != adapter) eventsList.setAdapter(adapter);
 						} else {
 							if (firstLoadForSearch) {
 			    				searchAdapter.setDataList(eventList);
 			    				firstLoadForSearch = false;
 			    			} else searchAdapter.addToDataList(eventList);
-			    			eventsList.setAdapter(searchAdapter);
+			    			if (searchCounter == 1 || eventsList.getAdapter() != searchAdapter) eventsList.setAdapter(searchAdapter);
 						}
 					} catch (SQLException e) {
 						mainActivity.unavailableContentHandler.show(UnavailableContent.Type.NO_NETWORK);
@@ -1577,9 +1582,6 @@ public class ProfileEventFragment extends Fragment {
     		}
     		
     		mPullToRefreshLayout.setRefreshing(false);
-    		// Every response releases the entry lock, including the one taken in onActivityResult
-    		// for request code 8.
-    		lockLoadEvent = false;
     	}
     	@Override public DefAPI getAPI() { return null; }
 

@@ -275,7 +275,7 @@ public class ProfileFragment extends Fragment {
                 tagView.setLayoutParams(layoutParams);
                 tagView.setText(tag.getName().toUpperCase());
                 tagView.setBackgroundResource(R.drawable.tag_text);
-                GradientDrawable drawable = (GradientDrawable) tagView.getBackground();
+                GradientDrawable drawable = (GradientDrawable) tagView.getBackground().mutate();
                 // Color.parseColor needs a form such as "#RRGGBB", e.g. "#ff8800"; other strings
                 // throw IllegalArgumentException. The cast requires tag_text to be a shape
                 // drawable.

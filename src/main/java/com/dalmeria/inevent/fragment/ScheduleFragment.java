@@ -497,6 +497,9 @@ public class ScheduleFragment extends Fragment {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Util.fadeIn(scheduleContainer, 100);
+							Util.fadeOut(loadingScheduleLayout, 100);
+							unavailableContentHandler.show(UnavailableContent.Type.NO_NETWORK);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
@@ -665,7 +668,9 @@ public class ScheduleFragment extends Fragment {
 		public void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState(outState);
 			ArrayList<Integer> ids = new ArrayList<Integer>();
-			for (Lecture lecture : lectureListForDay) {
+			// Until the day's query has given its lectures, the page's own ids are kept.
+			if (lectureListForDay == null) ids = this.ids;
+			else for (Lecture lecture : lectureListForDay) {
 				ids.add(lecture.getActivityID());
 			}
 

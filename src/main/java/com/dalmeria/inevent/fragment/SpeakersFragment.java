@@ -288,6 +288,8 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
 		class LoadSpeakersAsync extends AsyncTask<String, String, String> {
 
 			private JSONObject result;
+			// The list shown after this load: the current one until the new list is made.
+			private List<Speaker> loaded = speakerList;
 
 			public LoadSpeakersAsync(JSONObject result) {
 				this.result = result;
@@ -297,13 +299,13 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
 			protected String doInBackground(String... arg0) {
 
 				try {
-					// speakerList is replaced on the background thread. The adapter keeps its old
-					// list until onPostExecute passes the new one.
+					// The new list is filled on the background thread. speakerList, which a
+					// search reads on the UI thread, is replaced in onPostExecute.
 					JSONArray obj = this.result.getJSONArray("data");
 					int len = obj.length();
 
 					// Create a new speaker list.
-					speakerList = new ArrayList<Speaker>();
+					loaded = new ArrayList<Speaker>();
 
 					for (int i = 0; i < len; i++) {
 						Speaker speaker = new Speaker(obj.getJSONObject(i));
@@ -327,7 +329,7 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 						// Create the relation between the speaker and the current event.
 						speaker.bindEvent(event, mainActivity);
-						speakerList.add(speaker);
+						loaded.add(speaker);
 					}
 
 					// The event is saved once, after all speakers are bound.
@@ -343,11 +345,13 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
 			@Override
 			protected void onPostExecute(String result) {
 				// Runs on the UI thread. Zero speakers shows the no-content notice, but the
-				// adapter still gets the empty list.
+				// adapter still gets the empty list. A search still typed filters the new list.
+				speakerList = loaded;
 				if (speakerList.size() == 0) {
 					mainActivity.unavailableContentHandler.show(UnavailableContent.Type.NO_CONTENT);
 				}
 				adapter.setDataSet(speakerList);
+				queryForSpeaker();
 				mPullToRefreshLayout.setRefreshing(false);
 			}
 		}

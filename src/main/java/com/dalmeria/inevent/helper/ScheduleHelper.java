@@ -211,7 +211,7 @@ public class ScheduleHelper {
 			if(activity.currentLecturesFilterable == null) {
 				// Set before querying, so a later ScheduleLoader takes the cached branch even
 				// while a fetch is pending. It then shows no days until requestResults replaces
-				// this Vector.
+				// this Vector, or resets it to null when the fetch fails.
 				activity.currentLecturesFilterable = new Vector<List<Lecture>>();
 				try {
 					lectureDao = dh.getLectureDao();
@@ -364,7 +364,7 @@ public class ScheduleHelper {
 					if(GlobalContents.hasSetCurrentScheduleDay()) {
 						if(GlobalContents.getCurrentScheduleDay() < days.length)
 							day = GlobalContents.getCurrentScheduleDay();
-						else day = days.length;
+						else day = days.length - 1;
 
 					} else {
 						// Before the first day this picks 0, and after the last day's first
@@ -444,22 +444,27 @@ public class ScheduleHelper {
 						resumeLoader(getDays(activity.currentLectures), false);
 						new SetAlarmsForFeedback(activity, allLectures).execute(new String[] {""});
 					} catch (JSONException e) {
+						activity.currentLecturesFilterable = null;
 						e.printStackTrace();
 					}
 					break;
 					// Each of these statuses only shows a toast. The progress bar and views are
-					// left as they were.
+					// left as they were; the cache is reset, so the next load fetches again.
 					case 401:
+						activity.currentLecturesFilterable = null;
 						ToastHelper.make(R.string.toastEmailPasswordIncorrect, activity);
 					break;
 					case 409:
+						activity.currentLecturesFilterable = null;
 						ToastHelper.make(R.string.toastEmptyFields, activity);
 					break;
 					default:
+						activity.currentLecturesFilterable = null;
 						ToastHelper.make(R.string.toastNetworkError, activity);
 					break;
 				}
 			} else {
+				activity.currentLecturesFilterable = null;
 				ToastHelper.make(R.string.toastNetworkError, activity);
 			}
 		}
