@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.network.DefAPI;
@@ -83,7 +84,7 @@ public class LinkLinkedInActivity extends ToolbarActivity {
 					GlobalContents.getGlobalContents(LinkLinkedInActivity.this).setAuthenticatedUser(user);
 
 					ToastHelper.make(R.string.toastAccountLinked, LinkLinkedInActivity.this);
-					setResult(105);
+					setResult(Codes.FOR_LINKEDIN_LINKAGE_OK);
 					finish();
 					break;
 

@@ -13,6 +13,7 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.SignInFragment;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.network.DefAPI;
@@ -86,7 +87,7 @@ public class SignInWithLinkedInActivity extends ToolbarActivity {
 						new SignInFragment.BindDevice(authenticatedPerson, SignInWithLinkedInActivity.this);
 						ContentHelper.getContentHelper(SignInWithLinkedInActivity.this).insertAuthenticatedUser(authenticatedPerson, SignInWithLinkedInActivity.this);
 
-						setResult(107);
+						setResult(Codes.FOR_LOGIN_LINKEDIN_OK);
 						finish();
 					} catch (JSONException e) {
 						ToastHelper.make(R.string.toastNetworkError, SignInWithLinkedInActivity.this);

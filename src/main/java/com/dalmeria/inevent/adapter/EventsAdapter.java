@@ -176,9 +176,7 @@ public class EventsAdapter extends BaseAdapter {
         // This path keeps the placeholder cover. imageUri must not be null, since equals is called
         // on it.
         if (!data.imageUri.equals("images/512-InEvent-iOS.png")) {
-            String imageUri = data.imageUri;
-
-            globalContents.getImageLoader(imageUri, holder.eventCover, new ImageLoadingListener() {
+            globalContents.getImageLoader(data.imageUri, holder.eventCover, new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String uri, View target) {

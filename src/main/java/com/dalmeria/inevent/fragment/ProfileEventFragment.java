@@ -46,6 +46,7 @@ import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Speaker;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EndlessScrollListener;
 import com.dalmeria.inevent.helper.SwipeRefreshLayout;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -143,7 +144,7 @@ public class ProfileEventFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), SignInActivity.class);
-					startActivityForResult(intent, 6);
+					startActivityForResult(intent, Codes.FOR_LOGIN);
 					GlobalContents.slideTransitionBegin(getActivity());
 				}
 			});
@@ -200,7 +201,7 @@ public class ProfileEventFragment extends Fragment {
 					Intent intent = new Intent(getActivity(), SignInActivity.class);
 					// Request code 8 marks a sign-in started from a list tap. Code 6 marks one
 					// started from the sign-in banner. onActivityResult handles both.
-					startActivityForResult(intent, 8);
+					startActivityForResult(intent, Codes.FOR_LOGIN_AND_EVENT);
 					GlobalContents.slideTransitionBegin(getActivity());
 				} else {
 					if (!lockLoadEvent) loadEventFlow(lastEventClickedID);
@@ -470,8 +471,8 @@ public class ProfileEventFragment extends Fragment {
         // See which child activity is calling us back.
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 6:
-        	if (resultCode == 106) {
+        case Codes.FOR_LOGIN:
+        	if (resultCode == Codes.FOR_LOGIN_OK) {
         		try {
 	        		// Refresh events now that the user is signed in
 	        		layoutSignIn.setVisibility(View.GONE);
@@ -483,8 +484,8 @@ public class ProfileEventFragment extends Fragment {
         		}
 		    }
         	break;
-        case 8:
-        	if (resultCode == 106) {
+        case Codes.FOR_LOGIN_AND_EVENT:
+        	if (resultCode == Codes.FOR_LOGIN_AND_EVENT_OK) {
         		try {
         			// The lock is held while the list reloads. EventsLoader.requestResults
         			// releases it.
@@ -544,11 +545,11 @@ public class ProfileEventFragment extends Fragment {
 	    	    		protected String doInBackground(String... args) {
 	    	    			// Insert or update lecture in database
 							try {
-								JSONArray obj = result.getJSONArray("data");
-								int len = obj.length();
+								JSONArray data = result.getJSONArray("data");
+								int len = data.length();
 								
 			    	    		for (int i = 0; i < len; i++) {
-	    			    			Lecture lecture = new Lecture(obj.getJSONObject(i));
+	    			    			Lecture lecture = new Lecture(data.getJSONObject(i));
 	    			    			
 	    			    			try {
 	    			    				lectureDao.createOrUpdate(lecture);
@@ -592,7 +593,7 @@ public class ProfileEventFragment extends Fragment {
 	    	    		new PreloadSpeakers(event);
 		   	    	}
 	    		}
-				new LoadScheduleAsync((JSONObject) result).execute("");
+				new LoadScheduleAsync(result).execute("");
 				break;
 				}
 			}
@@ -646,15 +647,15 @@ public class ProfileEventFragment extends Fragment {
 	    	    		protected String doInBackground(String... args) {
 	    	    			// Insert or update speaker in database
 							try {
-								JSONArray obj = result.getJSONArray("data");
-								int len = obj.length();
+								JSONArray data = result.getJSONArray("data");
+								int len = data.length();
 								
 			    	    		for (int i = 0; i < len; i++) {
-	    			    			Speaker speaker = new Speaker(obj.getJSONObject(i));
+	    			    			Speaker speaker = new Speaker(data.getJSONObject(i));
 	    			    			
 	    			    			try {
 	    			    				speakerDao.createOrUpdate(speaker);
-	    			    				JSONArray activities = obj.getJSONObject(i).getJSONArray("activities");
+	    			    				JSONArray activities = data.getJSONObject(i).getJSONArray("activities");
 	    			    				for (int j = 0; j < activities.length(); j++) {
 	    			    					// A missing activityID becomes 0. When queryForId
 	    			    					// finds nothing, the binding is skipped.
@@ -681,7 +682,7 @@ public class ProfileEventFragment extends Fragment {
 	    	    	@Override
 		   	    	protected void onPostExecute(String result) {}
 	    		}
-				new LoadSpeakersAsync((JSONObject) result).execute("");
+				new LoadSpeakersAsync(result).execute("");
 				break;
 				}
 			}
@@ -731,15 +732,15 @@ public class ProfileEventFragment extends Fragment {
 		    			
 	    	    		protected String doInBackground(String... args) {
 							try {
-								JSONArray obj = result.getJSONArray("data");
-								int len = obj.length();
+								JSONArray data = result.getJSONArray("data");
+								int len = data.length();
 								
 			    	    		for (int i = 0; i < len; i++) {
-	    			    			Person person = new Person(obj.getJSONObject(i));
+	    			    			Person person = new Person(data.getJSONObject(i));
 	    			    			
 	    			    			// getJSONArray throws when a person has no "tags" array. The
 	    			    			// outer catch then ends the import for the rest of the list.
-	    			    			JSONArray tagsArray = obj.getJSONObject(i).getJSONArray("tags");
+	    			    			JSONArray tagsArray = data.getJSONObject(i).getJSONArray("tags");
 	    			    			for (int j = 0; j < tagsArray.length(); j++) {
 	    			    				JSONObject tagJson = tagsArray.getJSONObject(j);
 	    			    				// Tags are stored with this event's ID, so the same tag ID
@@ -766,7 +767,7 @@ public class ProfileEventFragment extends Fragment {
 	    	    	@Override
 		   	    	protected void onPostExecute(String result){}
 	    		}
-				new LoadPeopleAsync((JSONObject) result).execute("");
+				new LoadPeopleAsync(result).execute("");
 				break;
 				}
 			}
@@ -814,8 +815,7 @@ public class ProfileEventFragment extends Fragment {
 					try {
 						// Only the first element of "data" is used, as the fresh copy of the
 						// event.
-						JSONObject obj = result.getJSONArray("data").getJSONObject(0);
-						Event event = new Event(obj);
+						Event event = new Event(result.getJSONArray("data").getJSONObject(0));
 						event.saveToBD(mainActivity);
 						
 						// Approval is checked again against the server copy. An already enrolled
@@ -1544,7 +1544,7 @@ public class ProfileEventFragment extends Fragment {
 					            	if (user == null)
 					            	{
 					            		Intent intent = new Intent(getActivity(), SignInActivity.class);
-					            		startActivityForResult(intent, 8);
+					            		startActivityForResult(intent, Codes.FOR_LOGIN_AND_EVENT);
 					            		lastEventClickedID = Integer.valueOf(eventList.get(0).id);
 					            		GlobalContents.slideTransitionBegin(getActivity());
 									}

@@ -26,6 +26,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -242,7 +243,7 @@ public class SignInFragment extends Fragment {
 
 														// Result code 106 tells the calling activity that a
 														// user is now signed in.
-														mainActivity.setResult(106);
+														mainActivity.setResult(Codes.FOR_LOGIN_OK);
 														mainActivity.finish();
 
 													} catch (JSONException e) {
@@ -439,7 +440,7 @@ public class SignInFragment extends Fragment {
 														new BindDevice(authenticatedPerson, mainActivity);
 														ch.insertAuthenticatedUser(authenticatedPerson, mainActivity);
 
-														mainActivity.setResult(106);
+														mainActivity.setResult(Codes.FOR_LOGIN_OK);
 														mainActivity.finish();
 
 													} catch (JSONException e) {
@@ -610,7 +611,7 @@ public class SignInFragment extends Fragment {
 												// sign-up do not set this flag.
 												GlobalContents.getGlobalContents(mainActivity).fromLogin = true;
 		
-												mainActivity.setResult(106);
+												mainActivity.setResult(Codes.FOR_LOGIN_OK);
 		
 												mainActivity.finish();
 		
@@ -695,7 +696,7 @@ public class SignInFragment extends Fragment {
 					Intent intent = new Intent(mainActivity, SignInWithLinkedInActivity.class);
 					
 					// Request code 7; the activity receives the LinkedIn result.
-					mainActivity.startActivityForResult(intent, 7);
+					mainActivity.startActivityForResult(intent, Codes.FOR_LOGIN_LINKEDIN);
 					
 					mainActivity.overridePendingTransition(R.anim.fade_in, R.anim.none);
 				}

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.SignInActivity;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.helper.Codes;
 
 /**
  * The Class SignInRequiredFragment shows the user the Sign in screen if the user
@@ -71,7 +72,7 @@ public class SignInRequiredFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(), SignInActivity.class);
-						getActivity().startActivityForResult(intent, 6);
+						getActivity().startActivityForResult(intent, Codes.FOR_LOGIN);
 						GlobalContents.slideTransitionBegin(getActivity());
 					}
 				});
@@ -81,7 +82,7 @@ public class SignInRequiredFragment extends Fragment {
 		// This runs on every view creation, including after recreation, not only on the first
 		// display. Request code 6 matches the button's request, and the result goes to the
 		// activity.
-		getActivity().startActivityForResult(intent, 6);
+		getActivity().startActivityForResult(intent, Codes.FOR_LOGIN);
 		GlobalContents.slideTransitionBegin(getActivity());
 
 		return rootView;
