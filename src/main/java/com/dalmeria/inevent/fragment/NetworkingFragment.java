@@ -40,6 +40,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.PersonChat;
 import com.dalmeria.inevent.content.PersonEvent;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.SwipeRefreshLayout;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.helper.UnavailableContent;
@@ -639,8 +640,8 @@ public class NetworkingFragment extends Fragment {
 
 					} else {
 						// Clicked on the authenticated user... open the user's tab
-						mainActivity.mEventActivityDrawerFragment.currentTab = 5;
-						mainActivity.loadFragment(5, false);
+						mainActivity.mEventActivityDrawerFragment.currentTab = Constants.FRAGMENT_SETTINGS;
+						mainActivity.loadFragment(Constants.FRAGMENT_SETTINGS, false);
 					}
 				}
 			});
@@ -879,8 +880,8 @@ public class NetworkingFragment extends Fragment {
 
 					} else {
 						// Clicked on the authenticated user... open the user's tab
-						mainActivity.mEventActivityDrawerFragment.currentTab = 5;
-						mainActivity.loadFragment(5, false);
+						mainActivity.mEventActivityDrawerFragment.currentTab = Constants.FRAGMENT_SETTINGS;
+						mainActivity.loadFragment(Constants.FRAGMENT_SETTINGS, false);
 					}
 				}
 			});

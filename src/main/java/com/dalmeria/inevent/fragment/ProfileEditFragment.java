@@ -21,6 +21,7 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
@@ -271,13 +272,13 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 				// EventActivity chooses the screen itself. Other hosts get ProfileFragment swapped
 				// into R.id.container directly.
 				if (mainActivity instanceof EventActivity)
-					((EventActivity) mainActivity).loadFragment(5, false);
+					((EventActivity) mainActivity).loadFragment(Constants.FRAGMENT_SETTINGS, false);
 				else {
-					((ToolbarActivity) mainActivity).currentFragment = new ProfileFragment();
+					mainActivity.currentFragment = new ProfileFragment();
 					mainActivity.getSupportFragmentManager()
 							.beginTransaction()
 							.replace(R.id.container,
-									((ToolbarActivity) mainActivity).currentFragment)
+									mainActivity.currentFragment)
 							.commit();
 				}
 
@@ -290,13 +291,13 @@ public class ProfileEditFragment extends Fragment implements OnRefreshListener {
 			GlobalContents.dismissKeyboard(mainActivity);
 
 			if (mainActivity instanceof EventActivity)
-				((EventActivity) mainActivity).loadFragment(5, false);
+				((EventActivity) mainActivity).loadFragment(Constants.FRAGMENT_SETTINGS, false);
 			else {
-				((ToolbarActivity) mainActivity).currentFragment = new ProfileFragment();
+				mainActivity.currentFragment = new ProfileFragment();
 				mainActivity.getSupportFragmentManager()
 						.beginTransaction()
 						.replace(R.id.container,
-								((ToolbarActivity) mainActivity).currentFragment)
+								mainActivity.currentFragment)
 						.commit();
 			}
 

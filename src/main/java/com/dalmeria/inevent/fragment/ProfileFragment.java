@@ -28,6 +28,7 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.network.DefAPI;
@@ -91,10 +92,10 @@ public class ProfileFragment extends Fragment {
             // Initials are the first letter of the first and last space-separated words. "Ana
             // Maria Souza" gives "AS", and a single word "Ana" gives "AA". The name must be
             // non-empty and must not start with a space, or substring throws.
-            String[] initials = user.getName().split(" ");
-            int len = initials.length;
-            String name = initials[0].substring(0, 1).toUpperCase() + initials[len - 1].substring(0, 1).toUpperCase();
-            userPicture.setImageBitmap(Picture.drawTextToBitmap(mainActivity, name, true));
+            String[] words = user.getName().split(" ");
+            int len = words.length;
+            String initials = words[0].substring(0, 1).toUpperCase() + words[len - 1].substring(0, 1).toUpperCase();
+            userPicture.setImageBitmap(Picture.drawTextToBitmap(mainActivity, initials, true));
         }
 
         userName.setText(user.getName());
@@ -249,7 +250,7 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mainActivity, LinkLinkedInActivity.class);
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, Codes.FOR_LINKEDIN_LINKAGE);
                     // The linking screen fades in, with no exit animation for this one.
                     mainActivity.overridePendingTransition(R.anim.fade_in, R.anim.none);
                 }
@@ -307,10 +308,10 @@ public class ProfileFragment extends Fragment {
                 if (mainActivity instanceof EventActivity)
                     ((EventActivity) mainActivity).loadFragment(7, false);
                 else {
-                    ((ToolbarActivity) mainActivity).currentFragment = new ProfileEditFragment();
+                    mainActivity.currentFragment = new ProfileEditFragment();
                     mainActivity.getSupportFragmentManager()
                             .beginTransaction()
-                            .replace(R.id.container, ((ToolbarActivity) mainActivity).currentFragment)
+                            .replace(R.id.container, mainActivity.currentFragment)
                             .commit();
                 }
 
