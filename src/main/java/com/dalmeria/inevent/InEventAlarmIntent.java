@@ -172,7 +172,7 @@ public class InEventAlarmIntent extends IntentService{
 					.setBigContentTitle(e.getName())
 					.bigText(getString(R.string.notificationFeedback))
 					.setSummaryText(getString(R.string.buttonSendFeedback)))
-			.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131165185"))
+			.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.push_sound))
 			.setContentIntent(pIntentOpenFeedback)
 			.setAutoCancel(true);
 		
@@ -198,7 +198,7 @@ public class InEventAlarmIntent extends IntentService{
 					.setBigContentTitle(l.getName())
 					.bigText(getString(R.string.notificationFeedbackActivity))
 					.setSummaryText(getString(R.string.buttonSendFeedback)))
-			.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131165185"))
+			.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.push_sound))
 			.setContentIntent(pIntentOpenFeedback)
 			.setAutoCancel(true);
 		

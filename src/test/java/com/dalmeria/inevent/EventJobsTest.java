@@ -300,7 +300,7 @@ public class EventJobsTest extends AppTest {
 		assertEquals(app.getString(R.string.md_star_outline), star.getText().toString());
 		for (final String state : new String[] {"1", "0"}) {
 			star.performClick();
-			waitFor(() -> row(day, "Lunch").object.getApproved().equals(state));
+			waitFor(() -> row(day, "Lunch").lecture.getApproved().equals(state));
 			assertEquals(app.getString(state.equals("1") ? R.string.md_star : R.string.md_star_outline), star.getText().toString());
 			call("activity/get", "tokenID", user.getTokenID(), "activityID", "104");
 			assertEquals(state, answer.getJSONArray("data").getJSONObject(0).getString("approved"));

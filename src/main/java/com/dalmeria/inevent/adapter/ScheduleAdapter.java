@@ -92,15 +92,14 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 	public boolean isPositionChecked(int position) throws ArrayIndexOutOfBoundsException
 	{
 		// SparseBooleanArray returns false for positions never set.
-		boolean result = mSelection.get(position);
-		return result;
+		return mSelection.get(position);
 	}
 
-	public List<Lecture> getCurrentCheckedPosition()
+	public List<Lecture> getCheckedLectures()
 	{
 
 		int size = dataSet.size();
-		List<Lecture> ids = new ArrayList<Lecture>();
+		List<Lecture> checkedLectures = new ArrayList<Lecture>();
 
 		for (int i = 0; i < size; i++)
 		{
@@ -116,10 +115,10 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 
 			// Selection is keyed by position in the current, possibly filtered, dataSet, not by
 			// lecture.
-			if (selected) ids.add(dataSet.get(i));
+			if (selected) checkedLectures.add(dataSet.get(i));
 		}
 
-		return ids;
+		return checkedLectures;
 	}
 
 	public void removeSelection(int position)
@@ -191,7 +190,7 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 				@Override
 				public void onClick(View view)
 				{
-					Lecture lecture = ((ViewHolder) view.getTag()).object;
+					Lecture lecture = ((ViewHolder) view.getTag()).lecture;
 					this.starEnroll = (NewTextView) view;
 					new SaveLectureEnrollment(lecture);
 				}
@@ -238,7 +237,7 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 								case 200:
 									// A row recycled meanwhile shows another lecture; its star is
 									// left alone, and this lecture's row shows the new state.
-									if (((ViewHolder) starEnroll.getTag()).object == lecture)
+									if (((ViewHolder) starEnroll.getTag()).lecture == lecture)
 									{
 										if (!bind)
 										{
@@ -425,11 +424,11 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 			}
 		}.execute();
 
-		holder.object = lecture;
+		holder.lecture = lecture;
 		// The star listener reads the bound lecture from this tag.
 		holder.starEnroll.setTag(holder);
 
-		if (holder.object.getApproved().equals("1"))
+		if (holder.lecture.getApproved().equals("1"))
 		{
 			holder.starEnroll.setText(R.string.md_star);
 		}
@@ -450,7 +449,7 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 		public ProgressBar starLoading;
 		public TextView selectionMarker;
 		public NewTextView starEnroll;
-		public Lecture object;
+		public Lecture lecture;
 	}
 
 	@Override

@@ -39,6 +39,7 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.HasScheduleActivity;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.UnavailableContent;
@@ -335,8 +336,7 @@ public class ScheduleFragment extends Fragment {
 						{
 							// Tab views are built in the background pass, one per day page, so
 							// position indexes both arrays alike.
-							View tabView = tabDays[position];
-							return tabView;
+							return tabDays[position];
 						}
 
 						@Override
@@ -360,16 +360,16 @@ public class ScheduleFragment extends Fragment {
 		}
 
 		// Groups the lectures, ordered by start, into one list per calendar day
-		private Vector<List<Lecture>> splitInDays(List<Lecture> select)
+		private Vector<List<Lecture>> splitInDays(List<Lecture> lectures)
 		{
 			Vector<List<Lecture>> lecturesInDays;
-			if (select.size() == 0) {
+			if (lectures.size() == 0) {
 				lecturesInDays = new Vector<List<Lecture>>();
 
 			} else {
 				lecturesInDays = new Vector<List<Lecture>>();
-				Date previousLecture = new Date(Long.parseLong(select.get(0).getDateBegin()) * 1000L);
-				int size = select.size();
+				Date previousLecture = new Date(Long.parseLong(lectures.get(0).getDateBegin()) * 1000L);
+				int size = lectures.size();
 				int day = 0;
 
 				SimpleDateFormat formatToCheck = new SimpleDateFormat("dd/MM");
@@ -383,14 +383,14 @@ public class ScheduleFragment extends Fragment {
 				// itself, so it always takes the else branch with day 0.
 				for (int i = 0; i < size; i++)
 				{
-					Date toCheck = new Date(Long.parseLong(select.get(i).getDateBegin()) * 1000L);
+					Date toCheck = new Date(Long.parseLong(lectures.get(i).getDateBegin()) * 1000L);
 					if (!formatToCheck.format(toCheck).equals(formatToCheck.format(previousLecture)))
 					{
 						previousLecture = toCheck;
 						day++;
 
 						List<Lecture> thatDay = new ArrayList<Lecture>();
-						thatDay.add(select.get(i));
+						thatDay.add(lectures.get(i));
 						lecturesInDays.add(thatDay);
 					}
 					else
@@ -407,7 +407,7 @@ public class ScheduleFragment extends Fragment {
 							lecturesInDays.add(thatDay);
 						} finally
 						{
-							lecturesInDays.get(day).add(select.get(i));
+							lecturesInDays.get(day).add(lectures.get(i));
 						}
 					}
 				}
@@ -419,7 +419,7 @@ public class ScheduleFragment extends Fragment {
 		private View[] getDays(Vector<List<Lecture>> days)
 		{
 			int size = days.size();
-			View[] fragments = new View[size];
+			View[] tabViews = new View[size];
 			for (int i = 0; i < size; i++)
 			{
 				// The tab label uses the device zone, while splitInDays groups in GMT-3.
@@ -428,14 +428,14 @@ public class ScheduleFragment extends Fragment {
 				date.setTime(timestamp);
 				date.setTimeZone(TimeZone.getDefault());
 
-				fragments[i] = mainActivity.getLayoutInflater().inflate(R.layout.adapter_schedule_title, null);
-				TextView dayText = (TextView) fragments[i].findViewById(R.id.dayText);
-				TextView dayNumber = (TextView) fragments[i].findViewById(R.id.dayNumber);
+				tabViews[i] = mainActivity.getLayoutInflater().inflate(R.layout.adapter_schedule_title, null);
+				TextView dayText = (TextView) tabViews[i].findViewById(R.id.dayText);
+				TextView dayNumber = (TextView) tabViews[i].findViewById(R.id.dayNumber);
 				dayText.setText(new SimpleDateFormat("EEE").format(date.getTime()).toUpperCase());
 				dayNumber.setText(new SimpleDateFormat("dd/MM").format(date.getTime()));
 			}
 
-			return fragments;
+			return tabViews;
 		}
 
 		@Override
@@ -583,7 +583,7 @@ public class ScheduleFragment extends Fragment {
 	    {
 	        case R.id.action_add:
 				Intent intent = new Intent(getActivity(), LectureNewActivity.class);
-				getActivity().startActivityForResult(intent, 1);
+				getActivity().startActivityForResult(intent, Codes.FOR_REFRESH);
 				GlobalContents.slideTransitionBegin(getActivity());
 				break;
 			case R.id.item_refresh:
@@ -777,11 +777,11 @@ public class ScheduleFragment extends Fragment {
 								try {
 									// Edit acts on the first checked lecture. The single-selection
 									// menu is the one meant to offer it.
-									Lecture lecture = lectureDao.queryForId(adapter.getCurrentCheckedPosition().get(0).getActivityID());
+									Lecture lecture = lectureDao.queryForId(adapter.getCheckedLectures().get(0).getActivityID());
 									GlobalContents.getGlobalContents(mainActivity).setCurrentLecture(lecture);
 									Intent intent = new Intent(mainActivity, LectureActivity.class);
 									intent.putExtra("forEdit", true);
-									mainActivity.startActivityForResult(intent, 1);
+									mainActivity.startActivityForResult(intent, Codes.FOR_REFRESH);
 									GlobalContents.slideTransitionBegin(mainActivity);
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
@@ -824,7 +824,7 @@ public class ScheduleFragment extends Fragment {
 											private int counter = 0;
 
 											public DeleteLectures() {
-												List<Lecture> toDelete = adapter.getCurrentCheckedPosition();
+												List<Lecture> toDelete = adapter.getCheckedLectures();
 												size = toDelete.size();
 												lecturesID = new String[size];
 												for (int i = 0; i < size; i++) {
@@ -966,7 +966,7 @@ public class ScheduleFragment extends Fragment {
 				{
 					try 
 					{
-						Lecture lecture = ((ScheduleAdapter.ViewHolder) view.getTag()).object;
+						Lecture lecture = ((ScheduleAdapter.ViewHolder) view.getTag()).lecture;
 
 						// While a lecture is being chosen for a message, a tap returns its
 						// activity ID as the result code and closes the activity instead of
@@ -974,7 +974,7 @@ public class ScheduleFragment extends Fragment {
 						if (!mainActivity.toSendMessage) {
 							GlobalContents.getGlobalContents(mainActivity).setCurrentLecture(lecture);
 							Intent intent = new Intent(mainActivity, LectureActivity.class);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, Codes.FOR_REFRESH);
 							GlobalContents.slideTransitionBegin(mainActivity);
 						} else {
 							mainActivity.setResult(lecture.getActivityID());
@@ -992,10 +992,10 @@ public class ScheduleFragment extends Fragment {
 		public void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
 			super.onActivityResult(requestCode, resultCode, data);
-			if (requestCode == 1)
+			if (requestCode == Codes.FOR_REFRESH)
 			{
 				// Result code 100 on request 1 triggers a full reload of the schedule.
-				if (resultCode == 100)
+				if (resultCode == Codes.FOR_REFRESH_OK)
 				{
 					onRefresh();
 				}

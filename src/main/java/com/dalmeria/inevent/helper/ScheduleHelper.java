@@ -157,7 +157,7 @@ public class ScheduleHelper {
 
 		@Override
 		public void requestResults(boolean hasInternet, HttpResponse response,
-				JSONObject jsonObject, String string) {
+				JSONObject jsonObject, String route) {
 			if (hasInternet && response.getStatusLine().getStatusCode() == 200) {
 				try {
 					JSONArray lectures = jsonObject.getJSONArray("data");
@@ -406,7 +406,7 @@ public class ScheduleHelper {
 
 		@Override
 		public void requestResults(boolean hasInternet, HttpResponse response,
-				JSONObject jsonObject, String string) {
+				JSONObject jsonObject, String route) {
 			// lectureDao was set in the constructor before this fetch was started.
 			if (hasInternet) {
 				switch (response.getStatusLine().getStatusCode()) {
