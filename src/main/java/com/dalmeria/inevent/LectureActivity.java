@@ -17,6 +17,7 @@ import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.LectureEditFragment;
 import com.dalmeria.inevent.fragment.LectureFragment;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
@@ -229,7 +230,7 @@ public class LectureActivity extends ToolbarActivity implements
 				// 404 means the activity was removed. Result code 100 goes to the caller and the
 				// screen closes.
 				case 404: {
-					setResult(100);
+					setResult(Codes.FOR_REFRESH_OK);
 					ToastHelper.make(R.string.toastActivityNoLongerExists, LectureActivity.this);
 					finish();
 				}

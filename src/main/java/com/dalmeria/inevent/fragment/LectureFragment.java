@@ -49,6 +49,8 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Speaker;
+import com.dalmeria.inevent.helper.Codes;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.helper.UnavailableContent;
@@ -356,11 +358,11 @@ public class LectureFragment extends Fragment
 			public void onClick(View view)
 			{
 				Intent intent = new Intent(mainActivity, SendMessageActivity.class);
-				intent.putExtra("TARGET", 1);
+				intent.putExtra("TARGET", Constants.MESSAGE_ACTIVITY);
 				intent.putExtra("LECTURE", lecture.getActivityID());
 				// Request code 4 is delivered to the activity's onActivityResult, not to this
 				// fragment.
-				mainActivity.startActivityForResult(intent, 4);
+				mainActivity.startActivityForResult(intent, Codes.FOR_SEND_MESSAGE);
 				mainActivity.overridePendingTransition(R.animator.schedule_selector_transition,
 					R.animator.schedule_selector_transition_back);
 			}
@@ -707,10 +709,10 @@ public class LectureFragment extends Fragment
 							{
 								try
 								{
-									final JSONArray obj = result
+									final JSONArray data = result
 									.getJSONArray("data");
 									
-									final int len = obj.length();
+									final int len = data.length();
 									
 									// speakerList is replaced on the background thread;
 									// onPostExecute then reads it on the UI thread.
@@ -718,7 +720,7 @@ public class LectureFragment extends Fragment
 									
 									for (int i = 0; i < len; i++)
 									{
-										final Speaker speaker = new Speaker(obj
+										final Speaker speaker = new Speaker(data
 											.getJSONObject(i));
 										
 										try
@@ -823,14 +825,14 @@ public class LectureFragment extends Fragment
 				switch (response.getStatusLine().getStatusCode())
 				{
 					case HttpURLConnection.HTTP_OK:
-						JSONArray lecture;
+						JSONArray data;
 						try
 						{
-							lecture = result.getJSONArray("data");
+							data = result.getJSONArray("data");
 							// Only the first element of data is used. An empty array throws
 							// JSONException and shows the no-network screen.
 							Lecture thisLecture = new Lecture(
-								lecture.getJSONObject(0));
+								data.getJSONObject(0));
 							thisLecture.saveToBD(mainActivity);
 							globalContents.setCurrentLecture(thisLecture);
 							// The refreshed copy becomes the current lecture before the activity
@@ -900,7 +902,7 @@ public class LectureFragment extends Fragment
 						Lecture.deleteFromBD(mainActivity, lecture.getActivityID());
 						
 						Intent resultIntent = new Intent();
-						mainActivity.setResult(100, resultIntent);
+						mainActivity.setResult(Codes.FOR_REFRESH_OK, resultIntent);
 						mainActivity.finish();
 						
 						ToastHelper.make(

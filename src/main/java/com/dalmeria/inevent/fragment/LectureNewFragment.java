@@ -24,6 +24,7 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -437,7 +438,7 @@ public class LectureNewFragment extends Fragment {
 				}
 
 				@Override
-				public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String tokenID) {
+				public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String route) {
 
 					counter++;
 
@@ -508,7 +509,7 @@ public class LectureNewFragment extends Fragment {
 				}
 
 				@Override
-				public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String tokenID) {
+				public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String route) {
 
 					if(hasInternet) {
 						switch(response.getStatusLine().getStatusCode()) {
@@ -562,7 +563,7 @@ public class LectureNewFragment extends Fragment {
 
 			// The result code has to be set before finish() for the caller to receive it. Toasts
 			// from the delegates still use mainActivity as their context after this point.
-			mainActivity.setResult(100);
+			mainActivity.setResult(Codes.FOR_REFRESH_OK);
 			mainActivity.finish();
 
 			break;
