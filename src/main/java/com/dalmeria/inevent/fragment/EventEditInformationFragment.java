@@ -21,6 +21,7 @@ import com.dalmeria.inevent.EventActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -422,7 +423,7 @@ public class EventEditInformationFragment extends Fragment{
 				
 				// Navigation does not wait for the server. requestResults runs later and shows its
 				// toast through mainActivity.
-				mainActivity.loadFragment(0, false);
+				mainActivity.loadFragment(Constants.FRAGMENT_EVENT_INFO, false);
 				
 			break;
 			
@@ -430,7 +431,7 @@ public class EventEditInformationFragment extends Fragment{
 				
 				GlobalContents.dismissKeyboard(mainActivity);
 				
-				mainActivity.loadFragment(0, false);
+				mainActivity.loadFragment(Constants.FRAGMENT_EVENT_INFO, false);
 				
 			break;
 

@@ -37,6 +37,8 @@ import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Codes;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.helper.UnavailableContent;
@@ -178,7 +180,7 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 		TextView eventLocation = (TextView) rootView.findViewById(R.id.eventLocation);
 		TextView eventDescription = (TextView) rootView.findViewById(R.id.eventDescription);		
 		enrollInformation = (TextView) rootView.findViewById(R.id.enrollInformation);		
-		nameAndEnrollmentLayout = (View) rootView.findViewById(R.id.nameAndEnrollmentLayout);
+		nameAndEnrollmentLayout = rootView.findViewById(R.id.nameAndEnrollmentLayout);
 		
 		View layoutSendFeedback = rootView.findViewById(R.id.layoutSendFeedback);
 		
@@ -521,8 +523,8 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 	
 		case R.id.action_send_message:
 			Intent intent = new Intent(mainActivity, SendMessageActivity.class);
-			intent.putExtra("TARGET", (int) 0);
-			mainActivity.startActivityForResult(intent, 4);
+			intent.putExtra("TARGET", Constants.MESSAGE_EVENT);
+			mainActivity.startActivityForResult(intent, Codes.FOR_SEND_MESSAGE);
 			mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 			
 			return true;

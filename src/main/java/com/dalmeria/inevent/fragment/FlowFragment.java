@@ -33,6 +33,8 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Codes;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessScrollListener;
 import com.dalmeria.inevent.helper.SwipeRefreshLayout;
 import com.dalmeria.inevent.helper.UnavailableContent;
@@ -105,7 +107,7 @@ public class FlowFragment extends Fragment {
             }
 
             @Override
-            public void newTabSelected(List<View> getTextViews, int i) {
+            public void newTabSelected(List<View> tabViews, int i) {
 
             }
         });
@@ -171,15 +173,15 @@ public class FlowFragment extends Fragment {
                         switch (data.id) {
                             case 0:
                                 intent = new Intent(mainActivity, SendMessageActivity.class);
-                                intent.putExtra("TARGET", 0);
+                                intent.putExtra("TARGET", Constants.MESSAGE_EVENT);
                                 // Started from the activity, so request codes 4 and 2 come back to
                                 // EventActivity's onActivityResult, not to this fragment.
-                                mainActivity.startActivityForResult(intent, 4);
+                                mainActivity.startActivityForResult(intent, Codes.FOR_SEND_MESSAGE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
                             case 1:
                                 intent = new Intent(mainActivity, LectureSelectorActivity.class);
-                                mainActivity.startActivityForResult(intent, 2);
+                                mainActivity.startActivityForResult(intent, Codes.FOR_SELECTION_LECTURE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
                         }

@@ -87,9 +87,9 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 * Reads the ID as soon as the arguments arrive, so the bundle passed here must not be null.
 	 */
 	@Override
-	public void setArguments(Bundle savedInstanceState) {
-		super.setArguments(savedInstanceState);
-		speakerID = savedInstanceState.getInt("speakerID", -1);
+	public void setArguments(Bundle bundle) {
+		super.setArguments(bundle);
+		speakerID = bundle.getInt("speakerID", -1);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Lecture lecture = (Lecture) adapter.getItem(position);
+				Lecture lecture = adapter.getItem(position);
 				globalContents.setCurrentLecture(lecture);
 				Intent intent = new Intent(mainActivity, LectureActivity.class);
 				mainActivity.startActivity(intent);
@@ -326,11 +326,11 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				case 200:
 					try {
 						List<Lecture> lectureList = new ArrayList<Lecture>();
-						JSONArray obj = result.getJSONArray("data");
+						JSONArray lectureArray = result.getJSONArray("data");
 						
 						// Empty data shows the no-lectures layout in place of the activities
 						// block.
-						if (obj.length() == 0) {
+						if (lectureArray.length() == 0) {
 							layoutNoLectures.setVisibility(View.VISIBLE);
 							activities.setVisibility(View.GONE);
 						} else {
@@ -338,8 +338,8 @@ public class SpeakerFragment extends Fragment implements SwipeRefreshLayout.OnRe
 							activities.setVisibility(View.VISIBLE);
 						}
 						
-						for(int i = 0; i < obj.length(); i++){
-							Lecture lecture = new Lecture(obj.getJSONObject(i));
+						for(int i = 0; i < lectureArray.length(); i++){
+							Lecture lecture = new Lecture(lectureArray.getJSONObject(i));
 							try {
 								// Each lecture is cached locally. If the write fails, the error is
 								// logged and the lecture is still shown.

@@ -301,20 +301,20 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
 				try {
 					// The new list is filled on the background thread. speakerList, which a
 					// search reads on the UI thread, is replaced in onPostExecute.
-					JSONArray obj = this.result.getJSONArray("data");
-					int len = obj.length();
+					JSONArray speakerArray = this.result.getJSONArray("data");
+					int len = speakerArray.length();
 
 					// Create a new speaker list.
 					loaded = new ArrayList<Speaker>();
 
 					for (int i = 0; i < len; i++) {
-						Speaker speaker = new Speaker(obj.getJSONObject(i));
+						Speaker speaker = new Speaker(speakerArray.getJSONObject(i));
 
 						try {
 							// Update the local database with the speaker.
 							speakerDao.createOrUpdate(speaker);
 							// Bind the speaker's stored lectures to the speaker.
-							JSONArray activities = obj.getJSONObject(i).getJSONArray("activities");
+							JSONArray activities = speakerArray.getJSONObject(i).getJSONArray("activities");
 							for (int j = 0; j < activities.length(); j++) {
 								// A missing activityID reads as 0. Only lectures already stored
 								// locally are bound, and the others are skipped.
