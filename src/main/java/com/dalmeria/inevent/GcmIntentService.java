@@ -21,6 +21,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.PersonChat;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -149,7 +150,7 @@ public class GcmIntentService extends IntentService {
 
         }
 
-        if (25 == companyID) {
+        if (Constants.COMPANY_ID == companyID) {
             String uri = extra.getString("uri");
             if(uri != null) {
 
@@ -258,7 +259,7 @@ public class GcmIntentService extends IntentService {
                         .setStyle(bigStyle)
                         .setSmallIcon(iconRefID)
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/2131165185"))
+                        .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/" + R.raw.push_sound))
                         .build();
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -295,7 +296,7 @@ public class GcmIntentService extends IntentService {
             int iconRefID = R.mipmap.ic_launcher;
 
             Intent intentToApp = new Intent(getApplicationContext(), EventActivity.class);
-            intentToApp.putExtra("showPage", 1);
+            intentToApp.putExtra("showPage", Constants.FRAGMENT_NOTIFICATIONS);
             intentToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pIntentToApp = PendingIntent.getActivity(getApplicationContext(),requestID,intentToApp,0);
 
@@ -322,7 +323,7 @@ public class GcmIntentService extends IntentService {
                     .setStyle(bigStyle)
                     .setSmallIcon(iconRefID)
                     .setAutoCancel(true)
-                    .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/2131165185"))
+                    .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/" + R.raw.push_sound))
                     .build();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -418,7 +419,7 @@ public class GcmIntentService extends IntentService {
                         .setStyle(bigStyle)
                         .setSmallIcon(iconRefID)
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131165185"))
+                        .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.push_sound))
                         .build();
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -445,7 +446,7 @@ public class GcmIntentService extends IntentService {
             int iconRefID = R.mipmap.ic_launcher;
 
             Intent intentToApp = new Intent(getApplicationContext(), EventActivity.class);
-            intentToApp.putExtra("showPage", 1);
+            intentToApp.putExtra("showPage", Constants.FRAGMENT_NOTIFICATIONS);
             intentToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pIntentToApp = PendingIntent.getActivity(getApplicationContext(),requestID,intentToApp,0);
 
@@ -468,7 +469,7 @@ public class GcmIntentService extends IntentService {
                     .setStyle(bigStyle)
                     .setSmallIcon(iconRefID)
                     .setAutoCancel(true)
-                    .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/2131165185"))
+                    .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/" + R.raw.push_sound))
                     .build();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -497,7 +498,7 @@ public class GcmIntentService extends IntentService {
             int iconRefID = R.mipmap.ic_launcher;
 
             Intent intentToApp = new Intent(getApplicationContext(), EventActivity.class);
-            intentToApp.putExtra("showPage", 1);
+            intentToApp.putExtra("showPage", Constants.FRAGMENT_NOTIFICATIONS);
             intentToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pIntentToApp = PendingIntent.getActivity(getApplicationContext(),requestID,intentToApp,0);
 
@@ -520,7 +521,7 @@ public class GcmIntentService extends IntentService {
                     .setStyle(bigStyle)
                     .setSmallIcon(iconRefID)
                     .setAutoCancel(true)
-                    .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/2131165185"))
+                    .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/" + R.raw.push_sound))
                     .build();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -562,7 +563,7 @@ public class GcmIntentService extends IntentService {
                     .setStyle(bigStyle)
                     .setSmallIcon(iconRefID)
                     .setAutoCancel(true)
-                    .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/2131165185"))
+                    .setSound(Uri.parse("android.resource://"+ getApplicationContext().getPackageName() + "/" + R.raw.push_sound))
                     .build();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -608,12 +609,12 @@ public class GcmIntentService extends IntentService {
                 switch(response.getStatusLine().getStatusCode()){
                     case 200:
                         try {
-                            JSONArray obj = result.getJSONArray("data");
-                            int len = obj.length();
+                            JSONArray dataJson = result.getJSONArray("data");
+                            int len = dataJson.length();
 
                             for (int i = 0; i < len; i++) {
-                                Person person = new Person(obj.getJSONObject(i));
-                                JSONArray tagsArray = obj.getJSONObject(i).getJSONArray("tags");
+                                Person person = new Person(dataJson.getJSONObject(i));
+                                JSONArray tagsArray = dataJson.getJSONObject(i).getJSONArray("tags");
                                 // Tags are saved and bound before the person is written. The
                                 // person is stored before bindEvent links it to the event.
                                 for(int j = 0; j < tagsArray.length(); j++){

@@ -107,7 +107,7 @@ public class ContentHelper {
 		return value != null && (value.toString().equals("1") || value.toString().equals("true"));
 	}
 
-	/** A JSON value as text, "" when absent or null. */
+	/** A JSON value as text, the fallback when absent or null. */
 	static String text(JSONObject json, String key, String fallback) {
 		if (json.isNull(key)) return fallback;
 		return json.optString(key, fallback);

@@ -258,7 +258,6 @@ public class Person {
 		}
 	}
 
-	/** Registers this device for the user's pushes. */
 	/** Registers this device for pushes and tells the server, so that pushes for this person reach it. */
 	public void bindThisDevice(Context context, DefAPI api) {
 		try {

@@ -7,7 +7,7 @@ import com.dalmeria.inevent.R;
  * FOR_LINKEDIN_LINKAGE and their results FOR_REFRESH_OK to FOR_LINKEDIN_LINKAGE_OK carry the same
  * values as in Codes (1 to 5 and 100 to 105). Either class can serve one flow only while the two
  * stay equal. MESSAGE_EVENT, MESSAGE_ACTIVITY and MESSAGE_PERSON share their values with
- * FRAGMENT_EVENT_INFO, FRAGMENT_NOTIFICATIONS and FOR_SELECTION_PEOPLE. So a bare int can only be
+ * FRAGMENT_EVENT_INFO, FRAGMENT_NOTIFICATIONS and FRAGMENT_SCHEDULE. So a bare int can only be
  * read in the context of its own group. ENROLLMENT_* runs from -1 to 1.
  */
 public class Constants {
