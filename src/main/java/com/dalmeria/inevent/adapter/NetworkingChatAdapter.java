@@ -47,7 +47,7 @@ public class NetworkingChatAdapter extends NetworkingBaseAdapter {
 			holder.chatTime = (TextView)view.findViewById(R.id.chatTime);
 			holder.chatMessage = (TextView)view.findViewById(R.id.chatMessage);
 			holder.chatSent = (TextView)view.findViewById(R.id.chatSent);
-			holder.newMessage = (View)view.findViewById(R.id.newMessage);
+			holder.newMessage = view.findViewById(R.id.newMessage);
 			holder.iconFavorite = (ImageView)view.findViewById(R.id.iconFavorite);
 			
 			view.setTag(holder);
